@@ -1,0 +1,85 @@
+package com.calnelor.xlog.logsender.model.impl;
+
+import com.calnelor.xlog.core.model.LogEvent;
+import com.calnelor.xlog.logsender.model.LogAppender;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import lombok.extern.slf4j.Slf4j;
+
+/**
+ * Buffers events and JSON strings in two bounded queues, each drained by its own started thread.
+ * Subclasses override doSend to do the real delivery.
+ */
+@Slf4j
+public class AsyncLogAppender implements LogAppender {
+    private final BlockingQueue<LogEvent> queue;
+
+    private final BlockingQueue<String> stringQueue;
+
+    public AsyncLogAppender(final int queueSize) {
+        this.queue = new LinkedBlockingQueue<>(queueSize);
+        this.stringQueue = new LinkedBlockingQueue<>(queueSize);
+        init();
+    }
+
+    @Override
+    public void offer(final LogEvent event) {
+        // Never blocks. When the queue already holds queueSize items, the event is dropped and the
+        // result of offer is ignored.
+        queue.offer(event);
+    }
+
+    @Override
+    public void offer(String jsonString) {
+        stringQueue.offer(jsonString);
+    }
+
+    protected void doSend(final LogEvent event) {
+
+    }
+
+    protected void doSend(final String jsonString) {
+
+    }
+
+    private void init() {
+        // The loop never exits. Any Throwable from doSend is logged, so one failing event does not
+        // stop the worker.
+        final Thread thread = new Thread(() -> {
+            while (true) {
+                try {
+                    final LogEvent event = queue.take();
+                    doSend(event);
+                } catch (final InterruptedException e) {
+                    log.warn("收到中断异常！将立即自动重置中断状态，以维持正常逻辑的持续运行。", e);
+                    Thread.currentThread().interrupt();
+                } catch (final Throwable e) {
+                    log.warn("收到意料之外的异常！将立即忽略，以维持正常逻辑的持续运行。", e);
+                }
+            }
+        });
+
+        // Named after the concrete subclass, so each appender's worker can be told apart.
+        thread.setName(getClass().getSimpleName());
+        thread.start();
+
+        final Thread thread2 = new Thread(() -> {
+            while (true) {
+                try {
+                    String jsonString = stringQueue.take();
+                    doSend(jsonString);
+                } catch (final InterruptedException e) {
+                    log.warn("收到中断异常！将立即自动重置中断状态，以维持正常逻辑的持续运行。", e);
+                    Thread.currentThread().interrupt();
+                } catch (final Throwable e) {
+                    log.warn("收到意料之外的异常！将立即忽略，以维持正常逻辑的持续运行。", e);
+                }
+            }
+        });
+
+        thread2.setName(getClass().getSimpleName() + "-2");
+        thread2.start();
+    }
+}

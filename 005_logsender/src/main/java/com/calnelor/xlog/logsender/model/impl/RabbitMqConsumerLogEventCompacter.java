@@ -1,0 +1,8 @@
+package com.calnelor.xlog.logsender.model.impl;
+
+/**
+ * Lets the factory find a compacter for RabbitMqConsumerLogEvent; it acts only if that event is an
+ * MqLogEvent.
+ */
+public class RabbitMqConsumerLogEventCompacter extends MqLogEventCompacter {
+}

@@ -1,0 +1,220 @@
+package com.calnelor.xlog.okhttp.model.impl;
+
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+import com.calnelor.xlog.core.constant.EventType;
+import com.calnelor.xlog.core.constant.RpcUserAgent;
+import com.calnelor.xlog.core.model.LogContext;
+import com.calnelor.xlog.core.model.LogEvent;
+import com.calnelor.xlog.core.model.MethodEventListener;
+import com.calnelor.xlog.core.model.impl.HttpLogEvent;
+import com.calnelor.xlog.core.model.setting.XlogRpcSettings;
+import com.calnelor.xlog.core.utils.ExceptionUtil;
+import com.calnelor.xlog.logsender.model.LogSender;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.connection.RealCall;
+
+import okio.Buffer;
+
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * This listener builds an HttpLogEvent from an OkHttp 4 RealCall before and after execution, and
+ * passes it to the LogSender.
+ */
+public class XlogOkHttp4RealCallListenerImpl extends MethodEventListener {
+
+    private static final Logger log = LoggerFactory.getLogger(XlogOkHttp4RealCallListenerImpl.class);
+
+    private static final Set<String> fileContentType = Sets.newHashSet(
+            "application/pdf",
+            "image/jpeg",
+            "image/jpg",
+            "application/octet-stream",
+            "image/png");
+
+    private final LogSender logSender;
+
+    private final String storeName;
+
+    private final XlogRpcSettings xlogRpcSettings;
+
+    public XlogOkHttp4RealCallListenerImpl(LogSender logSender, String storeName, @Nullable XlogRpcSettings xlogRpcSettings) {
+        this.logSender = logSender;
+        this.storeName = storeName;
+        this.xlogRpcSettings = xlogRpcSettings;
+    }
+
+    @Override
+    public void beforeCall(final Object target, final LogEvent logEvent, Object[] args) {
+
+        if (!(logEvent instanceof HttpLogEvent)) {
+            return;
+        }
+
+        HttpLogEvent _logEvent = (HttpLogEvent) logEvent;
+
+        String traceId = LogContext.getTraceId();
+        _logEvent.setStoreName(storeName);
+        _logEvent.setType(EventType.RPC.toName());
+        _logEvent.setTraceId(traceId);
+        _logEvent.setParentTraceId(LogContext.getParentTraceId());
+        _logEvent.setUserAgent(RpcUserAgent.OKHTTP4.toName());
+        _logEvent.setTenantInfo(LogContext.getTenantInfo());
+        // Targets that are not a RealCall still get the trace, tenant and agent fields, but no
+        // request details.
+        if (!(target instanceof RealCall)) {
+            return;
+        }
+
+        RealCall realCall = (RealCall) target;
+        try {
+            Request request = realCall.getOriginalRequest();
+            _logEvent.setMethod(request.method());
+            _logEvent.setUrl(request.url().url().toString());
+            _logEvent.setName(request.url().uri().getPath());
+            _logEvent.setHeaders(headers2String(request.headers()));
+            ArrayList<String> hasBodyMethods = Lists.newArrayList("POST", "PUT", "PATCH");
+            // Only POST, PUT and PATCH bodies are captured, and they are decoded as UTF-8 whatever
+            // the declared charset is.
+            if (null != request.body() && hasBodyMethods.contains(request.method())) {
+                try (Buffer buffer = new Buffer()) {
+                    // 获取请求的数据
+                    request.body().writeTo(buffer);
+                    // 创建用于接收请求数据的输出流
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    // 将请求的数据复制到输出流中
+                    buffer.writeTo(bos);
+                    // 将输出流中的数据转换为字节数组
+                    byte[] data = bos.toByteArray();
+                    _logEvent.setRequestText(new String(data, StandardCharsets.UTF_8));
+                    _logEvent.setRequestSize(data.length);
+                } catch (Throwable ex) {
+                    // A failure while reading the body only adds a warning, and the call goes on
+                    // as normal.
+                    _logEvent.setWarnMessage(String.format("读取OkHttpRequest Body时异常！%s", ExceptionUtil.toDesc(ex)));
+                }
+            }
+        } catch (Throwable ex) {
+            _logEvent.setWarnMessage(String.format("[Before]收集OkHttp4日志数据异常: %s", ExceptionUtil.toDesc(ex)));
+        }
+    }
+
+    @Override
+    public Object afterCall(final Object target, final LogEvent logEvent, Object[] args, final Object result) {
+        if (!(logEvent instanceof HttpLogEvent)) {
+            return result;
+        }
+        HttpLogEvent _logEvent = (HttpLogEvent) logEvent;
+        if (!(result instanceof Response)) {
+            return result;
+        }
+        Response response = (Response) result;
+        try {
+            try (ResponseBody responseBody = response.body()) {
+                if (null == responseBody) {
+                    // A response with no body keeps its status and headers unlogged, but the event
+                    // is still sent by the finally block.
+                    return result;
+                }
+                Headers responseHeaders = response.headers();
+                MediaType responseContentType = responseBody.contentType();
+                _logEvent.setHttpStatus(String.format("%d %s", response.code(), response.message()));
+                _logEvent.setResponseHeader(headers2String(responseHeaders));
+                if (null != responseContentType) {
+                    _logEvent.setContentType(responseContentType.toString());
+                }
+                byte[] data = responseBody.bytes();
+                _logEvent.setResponseSize(data.length);
+                //判断是否为文件
+                try {
+                    // This is a substring match on the full content type, so "application/pdf;
+                    // charset=x" still counts as a file. For files the size is recorded but the
+                    // text is left null.
+                    if (null != responseContentType && fileContentType.stream().anyMatch(t -> responseContentType.toString().contains(t))) {
+                        _logEvent.setResponseText(null);
+                    } else {
+                        _logEvent.setResponseText(new String(data, StandardCharsets.UTF_8));
+                    }
+                } catch (Throwable ex) {
+                    _logEvent.setWarnMessage(String.format("记录返回结果时，编码转换异常！%s", ExceptionUtil.toDesc(ex)));
+                }
+                // bytes() consumes the body, and the try block closes the original. A new body is
+                // rebuilt from the same bytes and content type so the caller can still read the
+                // response.
+                return response.newBuilder().body(ResponseBody.create(data, responseContentType)).build();
+            }
+        } catch (Throwable ex) {
+            _logEvent.setWarnMessage("[After]收集OkHttp4日志数据异常: " + ExceptionUtil.toDesc(ex));
+            return result;
+        } finally {
+            // The event is sent on every path past the Response check, including a null body and a
+            // failure while reading. It is not sent when the event is not an HttpLogEvent or the
+            // result is not a Response.
+            logSender.send(_logEvent);
+        }
+    }
+
+    @Override
+    public void onException(final Object target, final LogEvent logEvent, final Throwable ex) {
+        if (!(logEvent instanceof HttpLogEvent)) {
+            return;
+        }
+        HttpLogEvent _logEvent = (HttpLogEvent) logEvent;
+        _logEvent.setThrowable(ex);
+        logSender.send(_logEvent);
+    }
+
+    @Override
+    public boolean shouldSkip(final Object target, final Object[] args) {
+        if (!(target instanceof RealCall)) {
+            return false;
+        }
+        RealCall realCall = (RealCall) target;
+        Request originalRequest = realCall.getOriginalRequest();
+        try {
+            return matches(originalRequest.method(), originalRequest.url().url().toString());
+        } catch (Throwable throwable) {
+            log.warn("[shouldSkip]OkHttp4判断是否需要跳过日志时异常: " + ExceptionUtil.toDesc(throwable), throwable);
+            // If the check fails, the call is logged rather than skipped.
+            return false;
+        }
+    }
+
+    private String headers2String(Headers headers) {
+        ArrayList<String> result = Lists.newArrayList();
+        Set<String> headerNames = headers.names();
+        for (String headerName : headerNames) {
+            List<String> headerValueList = headers.values(headerName);
+            for (String headerValue : headerValueList) {
+                // A header with several values produces one "name: value" line per value.
+                result.add(String.format("%s: %s", headerName, headerValue));
+            }
+        }
+        return StringUtils.join(result, "\n");
+    }
+
+    private boolean matches(String method, String url) {
+        if (xlogRpcSettings != null && xlogRpcSettings.getBlackUrlPattern() != null) {
+            return xlogRpcSettings.getBlackUrlPattern().matches(method, url);
+        }
+        // With no settings or no black URL pattern, no call is skipped.
+        return false;
+    }
+
+}

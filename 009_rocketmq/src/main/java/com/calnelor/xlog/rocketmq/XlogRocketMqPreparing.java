@@ -1,0 +1,68 @@
+package com.calnelor.xlog.rocketmq;
+
+import com.calnelor.xlog.core.model.ClassMethodSignature;
+import com.calnelor.xlog.core.model.MethodEventListener;
+import com.calnelor.xlog.core.model.MethodSignature;
+import com.calnelor.xlog.core.model.impl.RocketMqConsumerLogEvent;
+import com.calnelor.xlog.core.model.impl.RocketMqProducerLogEvent;
+import com.calnelor.xlog.core.utils.JavassistUtil;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.rocketmq.client.impl.producer.TopicPublishInfo;
+import org.apache.rocketmq.spring.support.ExceptionContext;
+
+/**
+ * Desc: rocket预备工作
+ */
+@Slf4j
+public class XlogRocketMqPreparing {
+
+    /**
+     * Instruments the concurrent listener nested in the Spring listener container so each
+     * consumeMessage call reports to RocketMqConsumerLogEvent listeners.
+     */
+    public static void prepareConsumer() {
+
+        String externalClassName = "org.apache.rocketmq.spring.support.DefaultRocketMQListenerContainer";
+        String internalClassName = "org.apache.rocketmq.spring.support.DefaultRocketMQListenerContainer$DefaultMessageListenerConcurrently";
+        String consumerMethod = "consumeMessage";
+        MethodSignature[] consumerMethodSignatures = new MethodSignature[]{new MethodSignature(consumerMethod, 1, null)};
+        ClassMethodSignature[] classMethodSignatures = new ClassMethodSignature[]{
+                new ClassMethodSignature(internalClassName, consumerMethodSignatures)
+        };
+
+        // Throwable is caught so a failed install is only logged and never stops startup; a false
+        // result logs nothing.
+        try {
+            boolean completed = JavassistUtil.installEventListener(externalClassName, ExceptionContext.class, classMethodSignatures, MethodEventListener.class, RocketMqConsumerLogEvent.class);
+            if (completed) {
+                log.info(String.format("%s.%s 已完成字节码变更处理并载入到ClassLoader中...", externalClassName, consumerMethod));
+            }
+        } catch (Throwable ex) {
+            log.error(String.format("%s.%s 字节码变更失败...", externalClassName, consumerMethod), ex);
+        }
+    }
+
+
+    /**
+     * Instruments the producer's sendKernelImpl so each send reports to RocketMqProducerLogEvent
+     * listeners.
+     */
+    public static void prepareProducer() {
+
+        String externalClassName = "org.apache.rocketmq.client.impl.producer.DefaultMQProducerImpl";
+        String producerMethod = "sendKernelImpl";
+        MethodSignature[] producerMethodSignatures = new MethodSignature[]{new MethodSignature(producerMethod, 2, null)};
+
+        // As with the consumer, any failure is logged here and not rethrown.
+        try {
+            boolean completed = JavassistUtil.installEventListener(externalClassName, TopicPublishInfo.class, producerMethodSignatures, MethodEventListener.class, RocketMqProducerLogEvent.class);
+            if (completed) {
+                log.info(String.format("%s.%s 已完成字节码变更处理并载入到ClassLoader中...", externalClassName, producerMethod));
+            }
+        } catch (Throwable ex) {
+            log.error(String.format("%s.%s 字节码变更失败...", externalClassName, producerMethod), ex);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.calnelor.xlog.springboot.autoconfiguration.model;
+
+import lombok.Data;
+
+/**
+ * @description: XlogMessageBusConsumerProperties
+ */
+@Data
+public class XlogMessageBusConsumerProperties {
+
+    /**
+     * Off by default; consumer and producer are toggled independently.
+     */
+    private boolean enabled = false;
+
+}

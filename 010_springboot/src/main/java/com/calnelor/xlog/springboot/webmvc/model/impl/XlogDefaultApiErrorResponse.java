@@ -1,0 +1,15 @@
+package com.calnelor.xlog.springboot.webmvc.model.impl;
+
+import com.calnelor.xlog.springboot.webmvc.model.XlogApiErrorResponse;
+
+import lombok.Data;
+
+@Data
+public class XlogDefaultApiErrorResponse implements XlogApiErrorResponse {
+
+  private String responseBody;
+  /**
+   * Stays 500 unless a caller sets another status code.
+   */
+  private int httpStatusCode = 500;
+}
