@@ -7,4 +7,6 @@ import com.calnelor.xlog.core.model.LogEvent;
  */
 public interface LogAppender {
     void offer(LogEvent event);
+
+    void offer(String jsonString);
 }

@@ -7,4 +7,6 @@ import com.calnelor.xlog.core.model.LogEvent;
  */
 public interface LogSender {
     void send(LogEvent event);
+
+    void send(String jsonString);
 }
