@@ -87,7 +87,7 @@ public class SqlPrettyUtil {
                         } else {
                             // A new context is built for each lookup, and the property path is
                             // evaluated with parameterObject as its root.
-                            final Map context = new OgnlContext(new DefaultClassResolver(), new DefaultTypeConverter(), new DefaultMemberAccess(true));
+                            final OgnlContext context = new OgnlContext(new DefaultClassResolver(), new DefaultTypeConverter(), new DefaultMemberAccess(true));
                             sql = replaceAtIndex(sql, index, handleType(Ognl.getValue(property, context, parameterObject)));
                         }
                     }

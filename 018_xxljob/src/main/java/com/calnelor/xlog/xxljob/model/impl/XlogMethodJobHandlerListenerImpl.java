@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class XlogMethodJobHandlerListenerImpl implements MethodEventListener {
+public class XlogMethodJobHandlerListenerImpl extends MethodEventListener {
 
     private final LogSender logSender;
 
