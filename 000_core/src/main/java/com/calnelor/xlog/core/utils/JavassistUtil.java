@@ -15,6 +15,7 @@ import javassist.CtMethod;
 import javassist.CtNewMethod;
 import javassist.LoaderClassPath;
 import javassist.Modifier;
+import javassist.bytecode.AccessFlag;
 
 /**
  * Rewrites a library class before the JVM loads it: adds "public static ListenerType _listener"
@@ -70,7 +71,9 @@ public class JavassistUtil {
         String listener = listenerType.getName();
         boolean changed = false;
         for (CtMethod method : ctClass.getDeclaredMethods()) {
+            // bridge methods only delegate to the method they bridge, which is wrapped itself
             if (Modifier.isAbstract(method.getModifiers()) || Modifier.isNative(method.getModifiers())
+                    || (method.getMethodInfo().getAccessFlags() & AccessFlag.BRIDGE) != 0
                     || Arrays.stream(methodSignatures).noneMatch(s -> matches(method, s))) {
                 continue;
             }
