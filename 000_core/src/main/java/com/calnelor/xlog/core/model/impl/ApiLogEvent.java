@@ -15,4 +15,9 @@ public class ApiLogEvent extends HttpLogEvent {
     private Map<String, List<String>> headerMap;
     private String remoteIp;
     private String testName;
+    /**
+     * The controller method that handles the request (class.method) and its swagger ApiOperation value.
+     */
+    private String entry;
+    private String apiOperation;
 }

@@ -39,4 +39,12 @@ public class XlogGlobalExceptionAdviceConfiguration {
         return new XlogGlobalExceptionAdvice(globalExceptionAdvice);
     }
 
+    // The aspect around GlobalExceptionAdvice.defaultErrorHander that hands the handled throwable
+    // to the API log filter through a request attribute.
+    @Bean
+    @ConditionalOnMissingBean
+    public com.calnelor.xlog.springboot.autoconfiguration.xplatcommonconfig.XlogGlobalExceptionAdvice xlogGlobalExceptionAspect() {
+        return new com.calnelor.xlog.springboot.autoconfiguration.xplatcommonconfig.XlogGlobalExceptionAdvice();
+    }
+
 }

@@ -43,7 +43,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
-import org.springframework.web.util.NestedServletException;
 
 /**
  * Wraps matching HTTP requests and responses, records one ApiLogEvent per request and sends it
@@ -145,6 +144,7 @@ public class XlogWebFilter implements Filter {
         // proceeds.
         try {
             LogContext.setTenantInfo(calcTenantInfo(getUserCenterToken(request)));
+            event.setTenantInfo(LogContext.getTenantInfo());
         } catch (Throwable ex){
             event.setWarnMessage(String.format("获取租户信息时发生异常！%s", ExceptionUtil.toDesc(ex)));
         }
@@ -161,7 +161,7 @@ public class XlogWebFilter implements Filter {
         } catch (Throwable ex) {
             Throwable throwable = ex;
             // Unwraps the servlet wrapper so the event holds the real cause.
-            if (ex instanceof NestedServletException && ex.getCause() != null) {
+            if (ex instanceof ServletException && ex.getCause() != null) {
                 throwable = ex.getCause();
             }
             event.setThrowable(throwable);
