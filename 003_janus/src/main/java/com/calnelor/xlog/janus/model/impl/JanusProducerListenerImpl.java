@@ -3,14 +3,16 @@ package com.calnelor.xlog.janus.model.impl;
 import com.alibaba.fastjson.JSON;
 import com.calnelor.apollo.msg.SealedMessage;
 import com.calnelor.xlog.core.model.LogContext;
-import com.calnelor.xlog.core.model.MethodListener;
+import com.calnelor.xlog.core.model.LogEvent;
+import com.calnelor.xlog.core.model.MethodEventListener;
 import com.calnelor.xlog.core.model.impl.JanusProducerLogEvent;
+import com.calnelor.xlog.core.model.setting.XlogJanusSettings;
 import com.calnelor.xlog.core.utils.ExceptionUtil;
 import com.calnelor.xlog.logsender.model.LogSender;
 
 import java.nio.charset.StandardCharsets;
 
-public class JanusProducerListenerImpl implements MethodListener {
+public class JanusProducerListenerImpl extends MethodEventListener {
 
     /**
      * Carries the event from beforeCall to afterCall or onException on the same thread; both
@@ -20,14 +22,16 @@ public class JanusProducerListenerImpl implements MethodListener {
 
     private final LogSender logSender;
     private final String storeName;
+    private final XlogJanusSettings xlogJanusSettings;
 
-    public JanusProducerListenerImpl(LogSender logSender, String storeName) {
+    public JanusProducerListenerImpl(LogSender logSender, String storeName, XlogJanusSettings xlogJanusSettings) {
         this.logSender = logSender;
         this.storeName = storeName;
+        this.xlogJanusSettings = xlogJanusSettings;
     }
 
     @Override
-    public void beforeCall(Object target, Object[] args) {
+    public void beforeCall(Object target, LogEvent logEvent, Object[] args) {
         JanusProducerLogEvent event = new JanusProducerLogEvent();
         // Cached before parsing, so a malformed argument still yields an event carrying the error
         // text.
@@ -39,6 +43,9 @@ public class JanusProducerListenerImpl implements MethodListener {
         event.setTraceId(traceId);
         event.setParentTraceId(LogContext.getParentTraceId());
         event.setTenantInfo(LogContext.getTenantInfo());
+        if (xlogJanusSettings != null) {
+            event.setLimitSize(xlogJanusSettings.getLimitSize());
+        }
 
         try {
             SealedMessage sealedMessage = (SealedMessage) args[0];
@@ -57,7 +64,7 @@ public class JanusProducerListenerImpl implements MethodListener {
     }
 
     @Override
-    public Object afterCall(Object target, Object[] args, Object result) {
+    public Object afterCall(Object target, LogEvent logEvent, Object[] args, Object result) {
 
         JanusProducerLogEvent event = cache.get();
         cache.remove();
@@ -77,7 +84,7 @@ public class JanusProducerListenerImpl implements MethodListener {
     }
 
     @Override
-    public void onException(Object target, Throwable ex) {
+    public void onException(Object target, LogEvent logEvent, Throwable ex) {
 
         // Requires beforeCall to have run on this thread first.
         JanusProducerLogEvent event = cache.get();
