@@ -5,14 +5,15 @@ import com.calnelor.janus.message.sdk.RequestMessage;
 import com.calnelor.janus.message.sdk.request.PubRequest;
 import com.calnelor.janus.message.sdk.response.PubResponse;
 import com.calnelor.xlog.core.model.LogContext;
-import com.calnelor.xlog.core.model.MethodListener;
+import com.calnelor.xlog.core.model.LogEvent;
+import com.calnelor.xlog.core.model.MethodEventListener;
 import com.calnelor.xlog.core.model.impl.MessageBusProducerLogEvent;
 import com.calnelor.xlog.core.utils.ExceptionUtil;
 import com.calnelor.xlog.logsender.model.LogSender;
 
 import java.nio.charset.StandardCharsets;
 
-public class MessageBusProducerListenerImpl implements MethodListener {
+public class MessageBusProducerListenerImpl extends MethodEventListener {
 
     /**
      * Holds one pending event per thread, so beforeCall and afterCall or onException for a call
@@ -30,7 +31,7 @@ public class MessageBusProducerListenerImpl implements MethodListener {
     }
 
     @Override
-    public void beforeCall(final Object[] args) {
+    public void beforeCall(final Object target, final LogEvent logEvent, final Object[] args) {
 
         MessageBusProducerLogEvent event = new MessageBusProducerLogEvent();
         // Stored before collecting, so afterCall still finds the event when collection below
@@ -64,7 +65,7 @@ public class MessageBusProducerListenerImpl implements MethodListener {
     }
 
     @Override
-    public void afterCall(final Object[] args, final Object result) {
+    public Object afterCall(final Object target, final LogEvent logEvent, final Object[] args, final Object result) {
         MessageBusProducerLogEvent event = cache.get();
         // Removed at once so a pooled thread never carries this event into its next call.
         cache.remove();
@@ -84,10 +85,11 @@ public class MessageBusProducerListenerImpl implements MethodListener {
 
         // Sent even when reading the response failed, with that failure in the message.
         logSender.send(event);
+        return result;
     }
 
     @Override
-    public void onException(final Throwable ex) {
+    public void onException(final Object target, final LogEvent logEvent, final Throwable ex) {
         MessageBusProducerLogEvent event = cache.get();
         cache.remove();
         event.setThrowable(ex);
