@@ -1,0 +1,52 @@
+package com.calnelor.xlog.starter;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.calnelor.xlog.core.model.setting.XlogSettings;
+import com.calnelor.xlog.springboot.autoconfiguration.XlogAutoConfiguration;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+
+/**
+ * xlog.setting.namespace-name reads the live settings from an Apollo namespace; here Apollo runs in
+ * its local mode, from a namespace file in its cache folder.
+ */
+class ApolloSettingTest {
+
+    @Test
+    void settingsComeFromTheApolloNamespace(@TempDir Path cacheRoot) throws Exception {
+        Path cache = Files.createDirectories(cacheRoot.resolve("xlog-test").resolve("config-cache"));
+        Properties namespace = new Properties();
+        namespace.setProperty("content", "api:\n  blackUrlPattern: /health.*\nrpc:\n  limitSize: 300\n");
+        try (OutputStream out = Files.newOutputStream(cache.resolve("xlog-test+default+xlog.yml.properties"))) {
+            namespace.store(out, null);
+        }
+        System.setProperty("app.id", "xlog-test");
+        System.setProperty("env", "LOCAL");
+        System.setProperty("apollo.cache-dir", cacheRoot.toString());
+        try {
+            new ApplicationContextRunner()
+                    .withConfiguration(AutoConfigurations.of(XlogAutoConfiguration.class))
+                    .withPropertyValues("xlog.enabled=true", "xlog.object-sender.oss.enabled=false",
+                            "xlog.setting.namespace-name=xlog.yml")
+                    .run(context -> {
+                        assertThat(context).hasNotFailed();
+                        XlogSettings settings = context.getBean(XlogSettings.class);
+                        assertThat(settings.getApi().getBlackUrlPattern()).isEqualTo("/health.*");
+                        assertThat(settings.getRpc().getLimitSize()).isEqualTo(300);
+                    });
+        } finally {
+            System.clearProperty("app.id");
+            System.clearProperty("env");
+            System.clearProperty("apollo.cache-dir");
+        }
+    }
+}
