@@ -12,8 +12,9 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.autoconfigure.AutoConfigurations;
-import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * xlog.setting.namespace-name reads the live settings from an Apollo namespace; here Apollo runs in
@@ -32,17 +33,12 @@ class ApolloSettingTest {
         System.setProperty("app.id", "xlog-test");
         System.setProperty("env", "LOCAL");
         System.setProperty("apollo.cache-dir", cacheRoot.toString());
-        try {
-            new ApplicationContextRunner()
-                    .withConfiguration(AutoConfigurations.of(XlogAutoConfiguration.class))
-                    .withPropertyValues("xlog.enabled=true", "xlog.object-sender.oss.enabled=false",
-                            "xlog.setting.namespace-name=xlog.yml")
-                    .run(context -> {
-                        assertThat(context).hasNotFailed();
-                        XlogSettings settings = context.getBean(XlogSettings.class);
-                        assertThat(settings.getApi().getBlackUrlPattern()).isEqualTo("/health.*");
-                        assertThat(settings.getRpc().getLimitSize()).isEqualTo(300);
-                    });
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(XlogAutoConfiguration.class)
+                .web(WebApplicationType.NONE)
+                .run("--xlog.enabled=true", "--xlog.object-sender.oss.enabled=false", "--xlog.setting.namespace-name=xlog.yml")) {
+            XlogSettings settings = context.getBean(XlogSettings.class);
+            assertThat(settings.getApi().getBlackUrlPattern()).isEqualTo("/health.*");
+            assertThat(settings.getRpc().getLimitSize()).isEqualTo(300);
         } finally {
             System.clearProperty("app.id");
             System.clearProperty("env");
