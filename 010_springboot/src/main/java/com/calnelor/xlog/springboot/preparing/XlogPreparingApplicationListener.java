@@ -14,26 +14,26 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.springframework.boot.context.event.ApplicationStartingEvent;
+import org.springframework.boot.context.event.ApplicationEnvironmentPreparedEvent;
 import org.springframework.context.ApplicationListener;
 import org.springframework.util.ClassUtils;
 
 /**
  * Rewrites the library classes that the integrations hook into (JavassistUtil adds their static
- * _listener) before anything loads them: at the start of the first application in the JVM, as a
- * condition of any auto-configuration may load them. Each library is handled only when both it
+ * _listener) before anything loads them: once the environment of the first application in the
+ * JVM is ready (logging is set up then), before any auto-configuration condition can load them. Each library is handled only when both it
  * and its xlog module are on the classpath; the presence is checked through the class files, so
  * nothing is loaded here before its rewrite. With _listener unset the rewritten methods run
  * unchanged; the configurations set each _listener when their properties switch them on.
  * Registered in META-INF/spring.factories.
  */
 @Slf4j
-public class XlogPreparingApplicationListener implements ApplicationListener<ApplicationStartingEvent> {
+public class XlogPreparingApplicationListener implements ApplicationListener<ApplicationEnvironmentPreparedEvent> {
 
     private static final AtomicBoolean PREPARED = new AtomicBoolean(false);
 
     @Override
-    public void onApplicationEvent(ApplicationStartingEvent event) {
+    public void onApplicationEvent(ApplicationEnvironmentPreparedEvent event) {
         if (!PREPARED.compareAndSet(false, true)) {
             return;
         }
