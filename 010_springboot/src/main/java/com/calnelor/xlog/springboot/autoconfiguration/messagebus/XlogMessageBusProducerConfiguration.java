@@ -32,10 +32,8 @@ public class XlogMessageBusProducerConfiguration {
         this.xlogProperties = xlogProperties;
     }
 
-    // With no name given, the condition matches on the return type, so any MethodEventListener
-    // bean already registered suppresses this one.
     @Bean("messageBusProducerListener")
-    @ConditionalOnMissingBean
+    @ConditionalOnMissingBean(name = "messageBusProducerListener")
     @SneakyThrows
     public MethodEventListener xlogMessageBusProducerListener(LogSender logSender) {
         MethodEventListener listener = new MessageBusProducerListenerImpl(logSender, xlogProperties.getStoreName());
