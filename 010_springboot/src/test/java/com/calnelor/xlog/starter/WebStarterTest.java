@@ -46,6 +46,7 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
 
@@ -61,7 +62,8 @@ import org.springframework.web.client.RestTemplate;
 class WebStarterTest {
 
     /** The live settings the local settings server hands out. */
-    static final AtomicReference<String> SETTINGS = new AtomicReference<>("api:\n  blackUrlPattern: /api/black.*\n");
+    static final String RULES = "  successfulResponseCodes: ['0']\nrpc:\n  blackUrlPattern:\n    urlPattern: .*/api/black\n    methodPattern: get\n";
+    static final AtomicReference<String> SETTINGS = new AtomicReference<>("api:\n  blackUrlPattern: /api/black.*\n" + RULES);
     static final HttpServer SETTINGS_SERVER = settingsServer();
 
     @LocalServerPort
@@ -135,7 +137,7 @@ class WebStarterTest {
                 && ("/other".equals(e.getName()) || "/api/black".equals(e.getName())));
 
         // the served settings change; the worker's next pull (as its polling thread does) takes them
-        SETTINGS.set("api:\n  blackUrlPattern: /api/ping\n");
+        SETTINGS.set("api:\n  blackUrlPattern: /api/ping\n" + RULES);
         context.getBean(XlogRemoteSettingWorkerImpl.class).runImmediately(
                 "http://localhost:" + SETTINGS_SERVER.getAddress().getPort() + "/xlog.yml");
         assertThat(context.getBean(XlogSettings.class).getApi().getBlackUrlPattern()).isEqualTo("/api/ping");
@@ -146,10 +148,24 @@ class WebStarterTest {
     }
 
     @Test
-    void restTemplateCallIsLoggedAndPropagatesTrace() throws Exception {
-        assertThat(send(HttpRequest.newBuilder(uri("/api/rest"))).body()).isEqualTo("rest:pong");
+    void settingsRulesDecideSuccessAndSkipBlackRpcCalls() throws Exception {
+        // a business code outside the successful codes marks the request failed despite status 200
+        send(HttpRequest.newBuilder(uri("/api/code?c=E1")));
+        send(HttpRequest.newBuilder(uri("/api/code?c=0")));
+        assertThat(events.await(ApiLogEvent.class, e -> e.getUrl().endsWith("c=E1")).getSuccessful()).isFalse();
+        assertThat(events.await(ApiLogEvent.class, e -> e.getUrl().endsWith("c=0")).getSuccessful()).isTrue();
 
-        ApiLogEvent outer = events.await(ApiLogEvent.class, e -> "/api/rest".equals(e.getName()));
+        // a RestTemplate call on the RPC black pattern (URL and method) yields no event
+        assertThat(send(HttpRequest.newBuilder(uri("/api/rest?to=black"))).body()).isEqualTo("rest:black");
+        events.await(ApiLogEvent.class, e -> e.getUrl().endsWith("/api/rest?to=black"));
+        assertThat(events.seen).noneMatch(e -> e instanceof RpcLogEvent && ((RpcLogEvent) e).getUrl().endsWith("/api/black"));
+    }
+
+    @Test
+    void restTemplateCallIsLoggedAndPropagatesTrace() throws Exception {
+        assertThat(send(HttpRequest.newBuilder(uri("/api/rest?to=ping"))).body()).isEqualTo("rest:pong");
+
+        ApiLogEvent outer = events.await(ApiLogEvent.class, e -> e.getUrl().endsWith("/api/rest?to=ping"));
         RpcLogEvent rpc = events.await(RpcLogEvent.class, e -> "RestTemplate".equals(e.getUserAgent()));
         ApiLogEvent inner = events.await(ApiLogEvent.class, e -> "/api/ping".equals(e.getName()));
         assertThat(rpc.getUrl()).isEqualTo("http://localhost:" + port + "/api/ping");
@@ -259,8 +275,13 @@ class WebStarterTest {
         }
 
         @GetMapping("/api/rest")
-        String rest() {
-            return "rest:" + restTemplate.getForObject(base() + "/api/ping", String.class);
+        String rest(@RequestParam String to) {
+            return "rest:" + restTemplate.getForObject(base() + "/api/" + to, String.class);
+        }
+
+        @GetMapping("/api/code")
+        String code(@RequestParam String c) {
+            return "{\"code\":\"" + c + "\"}";
         }
 
         @GetMapping("/api/feign")
