@@ -50,8 +50,7 @@ import org.springframework.context.annotation.Import;
  * Janus MC producer, message bus producer (CGLIB post-processor path, xlog.message-bus.producer.enable) and
  * consumer, SQS producer and consumer and the standalone consumer (both annotations) switched on by their
  * properties in one application context; the message bus bytecode listener path (xlog.message-bus.producer.enabled)
- * in a context of its own, because its listener bean backs off when any other MethodEventListener bean (the
- * Janus or SQS one) is there. MCFactory, MBClient and SqsService are rewritten when the first context starts, so
+ * in a context of its own, beside the Janus listener, whose bean must not make it back off. MCFactory, MBClient and SqsService are rewritten when the first context starts, so
  * no field, parameter or lambda of this class names them (JUnit reads those before).
  */
 @SpringBootTest(classes = MessagingStarterTest.App.class, webEnvironment = SpringBootTest.WebEnvironment.NONE, properties = {
@@ -116,9 +115,10 @@ class MessagingStarterTest {
 
     @Test
     void messageBusListenerPathWorksInAContextOfItsOwn() throws Exception {
+        Object janusListener = MCFactory.class.getField("_listener").get(null);
         try (ConfigurableApplicationContext own = new SpringApplicationBuilder(App.class).web(WebApplicationType.NONE).properties(
                 "xlog.enabled=true", "xlog.store-name=bus-test", "xlog.log-sender.mock.enabled=true", "xlog.object-sender.oss.enabled=false",
-                "xlog.message-bus.producer.enabled=true").run()) {
+                "xlog.message-bus.producer.enabled=true", "xlog.janus.producer.enabled=true").run()) {
             MBClient client = own.getBean(MBClient.class);
             assertThat(client.getClass()).isEqualTo(MBClient.class);
             PubResponse response = client.pub(pubRequest("SELLER-INVOICE-RED", "{\"no\":2}", "b2"));
@@ -132,6 +132,7 @@ class MessagingStarterTest {
         } finally {
             // the listener of the closed context stays on the class otherwise
             MBClient.class.getField("_listener").set(null, null);
+            MCFactory.class.getField("_listener").set(null, janusListener);
         }
     }
 
