@@ -94,6 +94,7 @@ class XlogRocketMqPreparingTest {
         namesrvConfig.setKvConfigPath(dir.resolve("kvConfig.json").toString());
         namesrvConfig.setConfigStorePath(dir.resolve("namesrv.properties").toString());
         NettyServerConfig namesrvServer = new NettyServerConfig();
+        namesrvServer.setBindAddress("127.0.0.1");
         namesrvServer.setListenPort(freePort(0));
         namesrv = new NamesrvController(namesrvConfig, namesrvServer, new NettyClientConfig());
         assertThat(namesrv.initialize()).isTrue();
@@ -107,6 +108,7 @@ class XlogRocketMqPreparingTest {
         brokerConfig.setNamesrvAddr(nameServer);
         NettyServerConfig brokerServer = new NettyServerConfig();
         // The broker also listens on port - 2 (its "fast" server).
+        brokerServer.setBindAddress("127.0.0.1");
         brokerServer.setListenPort(freePort(2));
         MessageStoreConfig storeConfig = new MessageStoreConfig();
         storeConfig.setStorePathRootDir(dir.resolve("store").toString());
