@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.alibaba.fastjson2.JSON;
 import com.calnelor.xlog.core.model.LogEvent;
 import com.calnelor.xlog.core.model.impl.MyBatisLogEvent;
+import com.calnelor.xlog.core.model.setting.XlogMyBatisSettings;
 import com.calnelor.xlog.logsender.model.LogSender;
 
 import java.math.BigDecimal;
@@ -47,32 +48,36 @@ class XlogMyBatisExecutorInterceptorTest {
         List<Map<String, Object>> findByTitle(String title);
     }
 
-    @Test
-    void statementsOnARealSessionYieldEventsWithInlinedSqlAndResult() throws Exception {
-        List<MyBatisLogEvent> events = new ArrayList<>();
-        LogSender sender = new LogSender() {
-            @Override
-            public void send(LogEvent event) {
-                events.add((MyBatisLogEvent) event);
-            }
+    final List<MyBatisLogEvent> events = new ArrayList<>();
+    final LogSender sender = new LogSender() {
+        @Override
+        public void send(LogEvent event) {
+            events.add((MyBatisLogEvent) event);
+        }
 
-            @Override
-            public void send(String jsonString) {
-            }
-        };
+        @Override
+        public void send(String jsonString) {
+        }
+    };
+
+    static SqlSession session(String db, XlogMyBatisExecutorInterceptor interceptor) throws Exception {
         JdbcDataSource dataSource = new JdbcDataSource();
-        dataSource.setURL("jdbc:h2:mem:mybatis;DB_CLOSE_DELAY=-1");
+        dataSource.setURL("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
         try (Connection connection = dataSource.getConnection()) {
             connection.createStatement().execute("CREATE TABLE invoice (note VARCHAR(8), title VARCHAR(64), created TIMESTAMP, amount DECIMAL(10, 2))");
         }
         Configuration configuration = new Configuration(new Environment("test", new JdbcTransactionFactory(), dataSource));
-        configuration.addInterceptor(new XlogMyBatisExecutorInterceptor("store", sender, true, true, null));
+        configuration.addInterceptor(interceptor);
         configuration.addMapper(InvoiceMapper.class);
+        return new SqlSessionFactoryBuilder().build(configuration).openSession(true);
+    }
 
+    @Test
+    void statementsOnARealSessionYieldEventsWithInlinedSqlAndResult() throws Exception {
         Date created = new GregorianCalendar(2024, 2, 5, 10, 20, 30).getTime();
         List<Map<String, Object>> found;
         List<Map<String, Object>> none;
-        try (SqlSession session = new SqlSessionFactoryBuilder().build(configuration).openSession(true)) {
+        try (SqlSession session = session("inline", new XlogMyBatisExecutorInterceptor("store", sender, true, true, null))) {
             InvoiceMapper mapper = session.getMapper(InvoiceMapper.class);
             mapper.insert(new Invoice("Paper", created, new BigDecimal("12.50")));
             mapper.insert(new Invoice("Ink", created, new BigDecimal("1E+3")));
@@ -97,5 +102,23 @@ class XlogMyBatisExecutorInterceptorTest {
         assertThat(events.subList(0, 3)).allMatch(e -> e.getWarnMessage() == null);
         assertThat(events.get(3).getWarnMessage()).startsWith("(前)MyBatisExecutor埋点数据解析SQL发生异常");
         assertThat(events.get(3).getSqlResult()).isEqualTo("[]");
+    }
+
+    @Test
+    void liveSettingsWinOverTheConstructorFlagsAndCanSwitchLoggingOff() throws Exception {
+        XlogMyBatisSettings settings = new XlogMyBatisSettings();
+        settings.setSqlEnabled(false);
+        settings.setSqlResultEnabled(true);
+        try (SqlSession session = session("settings", new XlogMyBatisExecutorInterceptor("store", sender, true, false, settings))) {
+            InvoiceMapper mapper = session.getMapper(InvoiceMapper.class);
+            mapper.insert(new Invoice("Paper", new Date(), BigDecimal.ONE));
+            settings.setEnabled(false);
+            mapper.insert(new Invoice("Ink", new Date(), BigDecimal.TEN));
+            assertThat(mapper.findByTitle("Ink")).hasSize(1);
+        }
+
+        assertThat(events).hasSize(1);
+        assertThat(events.get(0).getSql()).isNull();
+        assertThat(events.get(0).getSqlResult()).isEqualTo("1");
     }
 }
