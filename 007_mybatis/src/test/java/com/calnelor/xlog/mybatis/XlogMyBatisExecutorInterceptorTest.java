@@ -46,6 +46,9 @@ class XlogMyBatisExecutorInterceptorTest {
 
         @Select("SELECT title, amount FROM invoice WHERE title = #{title}")
         List<Map<String, Object>> findByTitle(String title);
+
+        @Select("SELECT COUNT(*) FROM invoice WHERE amount > #{minimum}")
+        int countAbove(int minimum);
     }
 
     final List<MyBatisLogEvent> events = new ArrayList<>();
@@ -84,22 +87,26 @@ class XlogMyBatisExecutorInterceptorTest {
             found = mapper.findByTitle("Paper");
             // A null parameter cannot be inlined: the placeholder SQL is logged with a warning.
             none = mapper.findByTitle(null);
+            // A lone primitive parameter is inlined as it is.
+            assertThat(mapper.countAbove(100)).isEqualTo(1);
         }
 
         assertThat(found).hasSize(1);
         assertThat(none).isEmpty();
-        assertThat(events).hasSize(4).allMatch(e -> "store".equals(e.getStoreName()) && e.getSuccessful());
+        assertThat(events).hasSize(5).allMatch(e -> "store".equals(e.getStoreName()) && e.getSuccessful());
         assertThat(events).extracting(MyBatisLogEvent::getSql).containsExactly(
                 "INSERT INTO invoice (note, title, created, amount) VALUES ('?', 'Paper', '2024-03-05 10:20:30', 12.50)",
                 "INSERT INTO invoice (note, title, created, amount) VALUES ('?', 'Ink', '2024-03-05 10:20:30', 1000)",
                 "SELECT title, amount FROM invoice WHERE title = 'Paper'",
-                "SELECT title, amount FROM invoice WHERE title = ?");
-        assertThat(events).extracting(MyBatisLogEvent::getSqlCommandType).containsExactly("INSERT", "INSERT", "SELECT", "SELECT");
+                "SELECT title, amount FROM invoice WHERE title = ?",
+                "SELECT COUNT(*) FROM invoice WHERE amount > 100");
+        assertThat(events).extracting(MyBatisLogEvent::getSqlCommandType).containsExactly("INSERT", "INSERT", "SELECT", "SELECT", "SELECT");
         assertThat(events.get(0).getName()).isEqualTo(InvoiceMapper.class.getName() + ".insert");
         assertThat(events.get(0).getSqlResult()).isEqualTo("1");
         assertThat(JSON.parse(events.get(2).getSqlResult())).isEqualTo(JSON.parse("[{\"TITLE\":\"Paper\",\"AMOUNT\":12.50}]"));
         assertThat(events.get(2).getSqlResultSize()).isEqualTo(events.get(2).getSqlResult().length());
         assertThat(events.subList(0, 3)).allMatch(e -> e.getWarnMessage() == null);
+        assertThat(events.get(4).getWarnMessage()).isNull();
         assertThat(events.get(3).getWarnMessage()).startsWith("(前)MyBatisExecutor埋点数据解析SQL发生异常");
         assertThat(events.get(3).getSqlResult()).isEqualTo("[]");
     }

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import lombok.Lombok;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
@@ -78,7 +79,7 @@ public class SqlPrettyUtil {
 
                 try {
                     // param变量本身就是基本类型
-                    if (parameterClazz == javaType) {
+                    if (parameterClazz == ClassUtils.primitiveToWrapper(javaType)) {
                         sql = replaceAtIndex(sql, index, handleType(parameterObject));
                     } else {
                         // 根据property, 是否可以直接获取到，若可以则直接获取，若不行，则根据Ognl表达式获取
