@@ -95,7 +95,7 @@ public class JavassistUtil {
         return true;
     }
 
-    private static boolean matches(CtMethod method, MethodSignature signature) throws RuntimeException {
+    private static boolean matches(CtMethod method, MethodSignature signature) {
         if (!method.getName().equals(signature.getName())
                 || (method.getModifiers() & signature.getModifiers()) != signature.getModifiers()) {
             return false;
