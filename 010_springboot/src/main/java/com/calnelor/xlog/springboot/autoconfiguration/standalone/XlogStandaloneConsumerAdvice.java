@@ -30,12 +30,21 @@ public class XlogStandaloneConsumerAdvice {
     public Object cut(ProceedingJoinPoint proceedingJoinPoint, String messageId, Map headers, String messageBody, String source) throws Throwable {
         GlobalMessageEventListener annotation = AopUtils.getTargetClass(proceedingJoinPoint.getTarget())
                 .getAnnotation(GlobalMessageEventListener.class);
+        return standaloneConsumerInterceptor.intercept(
+                toData(annotation == null ? null : annotation.queueName(), messageId, headers, messageBody, source),
+                proceedingJoinPoint::proceed);
+    }
+
+    /**
+     * The consumed message as the interceptor reads it; also used by XlogStandaloneConsumerAdvice2.
+     */
+    static StandaloneMessageData toData(String queueName, String messageId, Map headers, String messageBody, String source) {
         StandaloneMessageData data = new StandaloneMessageData();
-        data.setName(annotation == null ? null : annotation.queueName());
+        data.setName(queueName);
         data.setMessageId(messageId);
         data.setHeaders(headers);
         data.setMessageBody(messageBody);
         data.setSource(source);
-        return standaloneConsumerInterceptor.intercept(data, proceedingJoinPoint::proceed);
+        return data;
     }
 }

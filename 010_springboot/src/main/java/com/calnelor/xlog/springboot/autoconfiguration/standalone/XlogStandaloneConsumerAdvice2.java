@@ -2,7 +2,6 @@ package com.calnelor.xlog.springboot.autoconfiguration.standalone;
 
 import com.calnelor.apollo.janus.standalone.sdk.annotation.GlobalEventListener;
 import com.calnelor.xlog.standalone.model.StandaloneConsumerInterceptor;
-import com.calnelor.xlog.standalone.model.StandaloneMessageData;
 
 import java.util.Map;
 
@@ -30,12 +29,8 @@ public class XlogStandaloneConsumerAdvice2 {
     public Object cut(ProceedingJoinPoint proceedingJoinPoint, String messageId, Map headers, String messageBody, String source) throws Throwable {
         GlobalEventListener annotation = AopUtils.getTargetClass(proceedingJoinPoint.getTarget())
                 .getAnnotation(GlobalEventListener.class);
-        StandaloneMessageData data = new StandaloneMessageData();
-        data.setName(annotation == null ? null : annotation.queueName());
-        data.setMessageId(messageId);
-        data.setHeaders(headers);
-        data.setMessageBody(messageBody);
-        data.setSource(source);
-        return standaloneConsumerInterceptor.intercept(data, proceedingJoinPoint::proceed);
+        return standaloneConsumerInterceptor.intercept(
+                XlogStandaloneConsumerAdvice.toData(annotation == null ? null : annotation.queueName(), messageId, headers, messageBody, source),
+                proceedingJoinPoint::proceed);
     }
 }
