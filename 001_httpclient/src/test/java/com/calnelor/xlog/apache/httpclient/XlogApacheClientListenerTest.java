@@ -78,6 +78,7 @@ class XlogApacheClientListenerTest {
         try (CloseableHttpClient client = HttpClients.createDefault()) {
             HttpPost post = new HttpPost(base + "/orders");
             post.setEntity(new StringEntity("{\"id\":1}", ContentType.APPLICATION_JSON));
+            post.addHeader("X-Order", "1");
             try (CloseableHttpResponse response = client.execute(post)) {
                 assertEquals("{\"code\":\"0\",\"echo\":{\"id\":1}}", EntityUtils.toString(response.getEntity()));
             }
@@ -99,6 +100,8 @@ class XlogApacheClientListenerTest {
         assertEquals("/orders", post.getName());
         assertEquals("{\"id\":1}", post.getRequestText());
         assertEquals("200 OK", post.getHttpStatus());
+        assertEquals("X-Order:1", post.getHeaders());
+        assertTrue(post.getResponseHeader().contains("Content-type:application/json"), post.getResponseHeader());
         assertEquals("{\"code\":\"0\",\"echo\":{\"id\":1}}", post.getResponseText());
         assertEquals("ApacheClient", post.getUserAgent());
         assertTrue(post.getSuccessful());

@@ -112,7 +112,7 @@ public class XlogApacheClientListener extends MethodEventListener {
         CloseableHttpResponse response = (CloseableHttpResponse) result;
 
         try {
-            event.setHeaders(headers2String(response.getAllHeaders()));
+            event.setResponseHeader(headers2String(response.getAllHeaders()));
             event.setHttpStatus(String.format("%d %s",
                     response.getStatusLine().getStatusCode(),
                     response.getStatusLine().getReasonPhrase()));
