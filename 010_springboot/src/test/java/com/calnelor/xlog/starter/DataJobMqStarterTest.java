@@ -10,6 +10,7 @@ import com.calnelor.xlog.core.model.impl.MyBatisLogEvent;
 import com.calnelor.xlog.core.model.impl.RocketMqConsumerLogEvent;
 import com.calnelor.xlog.core.model.impl.RocketMqProducerLogEvent;
 import com.calnelor.xlog.core.model.impl.XxlJobLogEvent;
+import com.xxl.job.core.biz.model.ReturnT;
 import com.xxl.job.core.executor.XxlJobExecutor;
 import com.xxl.job.core.executor.impl.XxlJobSpringExecutor;
 import com.xxl.job.core.handler.IJobHandler;
@@ -137,12 +138,14 @@ class DataJobMqStarterTest {
     void xxlJobRunIsLogged() throws Exception {
         // the executor registered each @XxlJob method of the application as a MethodJobHandler
         IJobHandler handler = XxlJobExecutor.loadJobHandler("syncOrders");
-        handler.execute();
+        handler.execute("day=1");
 
         XxlJobLogEvent event = events.await(XxlJobLogEvent.class, e -> "syncOrders".equals(e.getName()));
         assertThat(event.getStoreName()).isEqualTo("data-test");
         assertThat(event.getType()).isEqualTo("XxlJob");
         assertThat(event.getSuccessful()).isTrue();
+        assertThat(event.getRequestText()).isEqualTo("day=1");
+        assertThat(event.getResponseText()).contains("\"content\":\"synced day=1\"");
         assertThat(Jobs.RUNS).hasValue(1);
     }
 
@@ -232,8 +235,9 @@ class DataJobMqStarterTest {
         static final AtomicInteger RUNS = new AtomicInteger();
 
         @XxlJob("syncOrders")
-        public void syncOrders() {
+        public ReturnT<String> syncOrders(String param) {
             RUNS.incrementAndGet();
+            return new ReturnT<>("synced " + param);
         }
     }
 

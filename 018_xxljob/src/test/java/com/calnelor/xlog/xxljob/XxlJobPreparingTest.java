@@ -7,6 +7,7 @@ import com.calnelor.xlog.core.model.LogEvent;
 import com.calnelor.xlog.core.model.impl.XxlJobLogEvent;
 import com.calnelor.xlog.logsender.model.LogSender;
 import com.calnelor.xlog.xxljob.model.impl.XlogMethodJobHandlerListenerImpl;
+import com.xxl.job.core.biz.model.ReturnT;
 import com.xxl.job.core.handler.annotation.XxlJob;
 import com.xxl.job.core.handler.impl.MethodJobHandler;
 
@@ -35,17 +36,19 @@ class XxlJobPreparingTest {
         int runs;
 
         @XxlJob("syncOrders")
-        public void syncOrders() {
+        public ReturnT<String> syncOrders(String param) {
             runs++;
+            return new ReturnT<>("synced " + param);
         }
 
         @XxlJob("cleanCache")
-        public void cleanCache() {
+        public ReturnT<String> cleanCache(String param) {
             throw new IllegalStateException("cache down");
         }
 
-        public void notAnnotated() {
+        public ReturnT<String> notAnnotated(String param) {
             runs++;
+            return null;
         }
     }
 
@@ -57,7 +60,7 @@ class XxlJobPreparingTest {
 
     // No MethodJobHandler in a signature: JUnit would load it before prepare() rewrites it.
     void run(Jobs jobs, String method) throws Exception {
-        new MethodJobHandler(jobs, Jobs.class.getMethod(method), null, null).execute();
+        new MethodJobHandler(jobs, Jobs.class.getMethod(method, String.class), null, null).execute("day=1");
     }
 
     @Test
@@ -73,5 +76,9 @@ class XxlJobPreparingTest {
         assertThat(EVENTS).extracting(LogEvent::getName).containsExactly("syncOrders", "unknown", "cleanCache");
         assertThat(EVENTS).extracting(LogEvent::getSuccessful).containsExactly(true, true, false);
         assertThat(EVENTS.get(2).getThrowable()).hasRootCauseMessage("cache down");
+        // the job parameter and the returned ReturnT as JSON
+        XxlJobLogEvent sync = (XxlJobLogEvent) EVENTS.get(0);
+        assertThat(sync.getRequestText()).isEqualTo("day=1");
+        assertThat(sync.getResponseText()).contains("\"code\":200", "\"content\":\"synced day=1\"");
     }
 }
