@@ -7,6 +7,9 @@ import com.calnelor.xlog.core.model.impl.RocketMqConsumerLogEvent;
 import com.calnelor.xlog.core.model.impl.RocketMqProducerLogEvent;
 import com.calnelor.xlog.core.utils.JavassistUtil;
 
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.LoaderClassPath;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.rocketmq.client.impl.producer.TopicPublishInfo;
@@ -37,6 +40,13 @@ public class XlogRocketMqPreparing {
         try {
             boolean completed = JavassistUtil.installEventListener(externalClassName, ExceptionContext.class, classMethodSignatures, MethodEventListener.class, RocketMqConsumerLogEvent.class);
             if (completed) {
+                // the container catches what the message handler throws: keep it for the failed consume's event
+                ClassPool pool = new ClassPool(true);
+                pool.insertClassPath(new LoaderClassPath(ExceptionContext.class.getClassLoader()));
+                CtClass container = pool.get(externalClassName);
+                container.getDeclaredMethod("handleMessage").addCatch(
+                        String.format("{ %s.setException($e); throw $e; }", ExceptionContext.class.getName()), pool.get(Exception.class.getName()));
+                container.toClass(ExceptionContext.class);
                 log.info(String.format("%s.%s 已完成字节码变更处理并载入到ClassLoader中...", externalClassName, consumerMethod));
             }
         } catch (Throwable ex) {

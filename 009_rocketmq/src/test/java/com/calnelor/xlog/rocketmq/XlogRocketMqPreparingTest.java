@@ -35,7 +35,6 @@ import org.apache.rocketmq.remoting.protocol.RemotingCommand;
 import org.apache.rocketmq.spring.annotation.RocketMQMessageListener;
 import org.apache.rocketmq.spring.core.RocketMQListener;
 import org.apache.rocketmq.spring.support.DefaultRocketMQListenerContainer;
-import org.apache.rocketmq.spring.support.ExceptionContext;
 import org.apache.rocketmq.store.config.MessageStoreConfig;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,9 +69,7 @@ class XlogRocketMqPreparingTest {
         @Override
         public void onMessage(MessageExt message) {
             if ("fail".equals(message.getTags())) {
-                IllegalStateException ex = new IllegalStateException("order rejected");
-                ExceptionContext.setException(ex);
-                throw ex;
+                throw new IllegalStateException("order rejected");
             }
         }
     }
