@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +46,7 @@ import org.apache.rocketmq.spring.annotation.RocketMQMessageListener;
 import org.apache.rocketmq.spring.core.RocketMQListener;
 import org.apache.rocketmq.spring.core.RocketMQTemplate;
 import org.apache.rocketmq.store.config.MessageStoreConfig;
+import org.awaitility.Awaitility;
 import org.jooq.DSLContext;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -288,7 +290,11 @@ class DataJobMqStarterTest {
             broker.initialize();
             broker.start();
             broker.getTopicConfigManager().updateTopicConfig(new TopicConfig(TOPIC, 1, 1));
-            broker.registerBrokerAll(true, false, true);
+            // registers again until the name server routes the topic (a busy build has seen it miss the first time)
+            Awaitility.await().atMost(Duration.ofSeconds(30)).until(() -> {
+                broker.registerBrokerAll(true, false, true);
+                return namesrv.getRouteInfoManager().pickupTopicRouteData(TOPIC) != null;
+            });
         }
 
         @Override
