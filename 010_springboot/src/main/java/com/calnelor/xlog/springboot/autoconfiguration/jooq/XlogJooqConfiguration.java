@@ -24,7 +24,7 @@ import org.springframework.context.annotation.Configuration;
 @Slf4j
 @Configuration
 @AutoConfigureAfter(XlogAutoConfiguration.class)
-@ConditionalOnClass(name = {"org.jooq.ExecuteListenerProvider", "com.calnelor.xlog.jooq.model.XlogJooqExecutionListenerProvider"})
+@ConditionalOnClass(name = "org.jooq.ExecuteListenerProvider")
 @ConditionalOnProperty(prefix = "xlog", name = {"enabled", "jooq.enabled"}, havingValue = "true")
 public class XlogJooqConfiguration {
 

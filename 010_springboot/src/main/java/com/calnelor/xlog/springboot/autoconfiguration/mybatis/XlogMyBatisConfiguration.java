@@ -28,7 +28,7 @@ import org.springframework.context.annotation.Configuration;
 @Slf4j
 @Configuration
 @AutoConfigureAfter(XlogAutoConfiguration.class)
-@ConditionalOnClass(name = {"org.apache.ibatis.plugin.Interceptor", "com.calnelor.xlog.mybatis.XlogMyBatisExecutorInterceptor"})
+@ConditionalOnClass(name = "org.apache.ibatis.plugin.Interceptor")
 @ConditionalOnProperty(prefix = "xlog", name = {"enabled", "mybatis.enabled"}, havingValue = "true")
 public class XlogMyBatisConfiguration {
 
