@@ -60,6 +60,16 @@ class LogPipelineTest {
     }
 
     @Test
+    void anInterruptedWorkerGoesOnDelivering() throws Exception {
+        Thread.getAllStackTraces().keySet().stream().filter(t -> "MockLogAppender".equals(t.getName())).forEach(Thread::interrupt);
+        RpcLogEvent event = new RpcLogEvent();
+        event.setName("after-interrupt");
+        sender(null).send(event);
+
+        assertEquals("after-interrupt", appender.poll().getName());
+    }
+
+    @Test
     void movesOversizedTextsToObjectStorage() throws Exception {
         DefaultLogSender sender = sender(null);
         String large = "x".repeat(LIMIT + 1);

@@ -3,15 +3,16 @@ package com.calnelor.xlog.logsender.factory;
 import com.calnelor.xlog.core.model.LogEvent;
 import com.calnelor.xlog.logsender.model.LogEventCompacter;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Finds the compacter for an event class by naming convention and caches the result, including
- * misses.
+ * misses. The cache is synchronized, since the first check runs outside the lock.
  */
 public class LogEventCompacterFactory {
-    private final Map<Class<? extends LogEvent>, LogEventCompacter> eventCompacterCache = new HashMap<>();
+    private final Map<Class<? extends LogEvent>, LogEventCompacter> eventCompacterCache = Collections.synchronizedMap(new HashMap<>());
 
     public LogEventCompacter getEventCompacter(final Class<? extends LogEvent> logEventClass) {
         if (eventCompacterCache.containsKey(logEventClass)) {

@@ -53,16 +53,18 @@ public class AsyncLogAppender implements LogAppender {
                     final LogEvent event = queue.take();
                     doSend(event);
                 } catch (final InterruptedException e) {
+                    // take() has already cleared the interrupt status, so the next take() waits again.
                     log.warn("收到中断异常！将立即自动重置中断状态，以维持正常逻辑的持续运行。", e);
-                    Thread.currentThread().interrupt();
                 } catch (final Throwable e) {
                     log.warn("收到意料之外的异常！将立即忽略，以维持正常逻辑的持续运行。", e);
                 }
             }
         });
 
-        // Named after the concrete subclass, so each appender's worker can be told apart.
+        // Named after the concrete subclass, so each appender's worker can be told apart. Daemon,
+        // so the endless worker does not keep the JVM from exiting.
         thread.setName(getClass().getSimpleName());
+        thread.setDaemon(true);
         thread.start();
 
         final Thread thread2 = new Thread(() -> {
@@ -71,8 +73,8 @@ public class AsyncLogAppender implements LogAppender {
                     String jsonString = stringQueue.take();
                     doSend(jsonString);
                 } catch (final InterruptedException e) {
+                    // take() has already cleared the interrupt status, so the next take() waits again.
                     log.warn("收到中断异常！将立即自动重置中断状态，以维持正常逻辑的持续运行。", e);
-                    Thread.currentThread().interrupt();
                 } catch (final Throwable e) {
                     log.warn("收到意料之外的异常！将立即忽略，以维持正常逻辑的持续运行。", e);
                 }
@@ -80,6 +82,7 @@ public class AsyncLogAppender implements LogAppender {
         });
 
         thread2.setName(getClass().getSimpleName() + "-2");
+        thread2.setDaemon(true);
         thread2.start();
     }
 }

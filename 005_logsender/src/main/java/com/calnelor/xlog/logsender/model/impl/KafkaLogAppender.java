@@ -67,4 +67,12 @@ public class KafkaLogAppender extends AsyncLogAppender {
     protected void doSend(String jsonString) {
         producer.send(new ProducerRecord<>(topic, jsonString));
     }
+
+    /**
+     * Sends what the producer still buffers and closes it; Spring calls this when the bean is
+     * destroyed.
+     */
+    public void close() {
+        producer.close();
+    }
 }
