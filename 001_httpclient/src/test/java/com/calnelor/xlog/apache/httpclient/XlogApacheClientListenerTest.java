@@ -42,11 +42,11 @@ class XlogApacheClientListenerTest {
     @BeforeAll
     static void start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // answers {"code":"0",...} to a POST (echoing its body), {"code":"E1"} to a GET, a PNG to /logo.png
+        // answers {"code":"0",...} to a POST (echoing its content type and body), {"code":"E1"} to a GET, a PNG to /logo.png
         server.createContext("/", ex -> {
             String in = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             boolean png = ex.getRequestURI().getPath().endsWith(".png");
-            byte[] out = (png ? "PNG" : "POST".equals(ex.getRequestMethod()) ? "{\"code\":\"0\",\"echo\":" + in + "}" : "{\"code\":\"E1\"}")
+            byte[] out = (png ? "PNG" : "POST".equals(ex.getRequestMethod()) ? "{\"code\":\"0\",\"type\":\"" + ex.getRequestHeaders().getFirst("Content-Type") + "\",\"echo\":" + in + "}" : "{\"code\":\"E1\"}")
                     .getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().add("Content-Type", png ? "image/png" : "application/json");
             ex.sendResponseHeaders(200, out.length);
@@ -77,10 +77,10 @@ class XlogApacheClientListenerTest {
 
         try (CloseableHttpClient client = HttpClients.createDefault()) {
             HttpPost post = new HttpPost(base + "/orders");
-            post.setEntity(new StringEntity("{\"id\":1}", ContentType.APPLICATION_JSON));
+            post.setEntity(new StringEntity("{\"id\":\"é1\"}", ContentType.APPLICATION_JSON));
             post.addHeader("X-Order", "1");
             try (CloseableHttpResponse response = client.execute(post)) {
-                assertEquals("{\"code\":\"0\",\"echo\":{\"id\":1}}", EntityUtils.toString(response.getEntity()));
+                assertEquals("{\"code\":\"0\",\"type\":\"application/json; charset=UTF-8\",\"echo\":{\"id\":\"é1\"}}", EntityUtils.toString(response.getEntity()));
             }
             try (CloseableHttpResponse response = client.execute(HttpHost.create(base), new HttpGet("/orders?id=1"))) {
                 assertEquals("{\"code\":\"E1\"}", EntityUtils.toString(response.getEntity()));
@@ -98,11 +98,11 @@ class XlogApacheClientListenerTest {
         assertEquals("POST", post.getMethod());
         assertEquals(base + "/orders", post.getUrl());
         assertEquals("/orders", post.getName());
-        assertEquals("{\"id\":1}", post.getRequestText());
+        assertEquals("{\"id\":\"é1\"}", post.getRequestText());
         assertEquals("200 OK", post.getHttpStatus());
         assertEquals("X-Order:1", post.getHeaders());
         assertTrue(post.getResponseHeader().contains("Content-type:application/json"), post.getResponseHeader());
-        assertEquals("{\"code\":\"0\",\"echo\":{\"id\":1}}", post.getResponseText());
+        assertEquals("{\"code\":\"0\",\"type\":\"application/json; charset=UTF-8\",\"echo\":{\"id\":\"é1\"}}", post.getResponseText());
         assertEquals("ApacheClient", post.getUserAgent());
         assertTrue(post.getSuccessful());
 

@@ -163,8 +163,11 @@ public class XlogApacheClientListener extends MethodEventListener {
             }
 
             // Must follow the read above; without it the caller would receive an already-consumed
-            // entity.
-            response.setEntity(new ByteArrayEntity(data));
+            // entity. The copy keeps the content type and encoding, which the caller decodes by.
+            ByteArrayEntity copy = new ByteArrayEntity(data);
+            copy.setContentType(responseEntity.getContentType());
+            copy.setContentEncoding(responseEntity.getContentEncoding());
+            response.setEntity(copy);
 
             return response;
 
@@ -279,8 +282,11 @@ public class XlogApacheClientListener extends MethodEventListener {
                 event.setRequestText(new String(data, StandardCharsets.UTF_8));
                 event.setRequestSize(data.length);
 
-                // rewrite entity
-                entityRequest.setEntity(new ByteArrayEntity(data));
+                // rewrite entity, keeping the content type and encoding the client sends as headers
+                ByteArrayEntity copy = new ByteArrayEntity(data);
+                copy.setContentType(entity.getContentType());
+                copy.setContentEncoding(entity.getContentEncoding());
+                entityRequest.setEntity(copy);
             }
         }
     }
