@@ -9,6 +9,9 @@ import com.calnelor.xlog.logsender.model.LogSender;
 import com.calnelor.xlog.okhttp.model.impl.XlogOkHttpRealCallListener;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +23,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSink;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +45,14 @@ class XlogOkHttpRealCallListenerTest {
     void executeIsLogged() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().equals("/broken")) {
+                // announces 100 bytes, sends 7 and drops the connection
+                ex.sendResponseHeaders(200, 100);
+                ex.getResponseBody().write("partial".getBytes(StandardCharsets.UTF_8));
+                ex.getResponseBody().flush();
+                ex.close();
+                return;
+            }
             String in = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] out = ("{\"code\":\"0\",\"echo\":\"" + ex.getRequestMethod() + in + "\"}").getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().add("Content-Type", "application/json");
@@ -78,11 +90,21 @@ class XlogOkHttpRealCallListenerTest {
             try (Response response = client.newCall(new Request.Builder().url(base + "/health").build()).execute()) {
                 assertEquals(200, response.code());
             }
+            // a body that can be written once reaches the server whole
+            try (Response response = client.newCall(new Request.Builder().url(base + "/orders").post(oneShot("id=2")).build()).execute()) {
+                assertEquals("{\"code\":\"0\",\"echo\":\"POSTid=2\"}", response.body().string());
+            }
+            // a body that breaks off gives the caller the read error
+            assertThrows(IOException.class, () -> {
+                try (Response response = client.newCall(new Request.Builder().url(base + "/broken").build()).execute()) {
+                    response.body().string();
+                }
+            });
         } finally {
             server.stop(0);
         }
 
-        assertEquals(2, events.size());
+        assertEquals(4, events.size());
         RpcLogEvent event = (RpcLogEvent) events.get(0);
         assertEquals(AGENT.toName(), event.getUserAgent());
         assertEquals("POST", event.getMethod());
@@ -97,5 +119,16 @@ class XlogOkHttpRealCallListenerTest {
         assertEquals(base + "/orders?id=1", get.getUrl());
         assertNull(get.getRequestText());
         assertEquals("{\"code\":\"0\",\"echo\":\"GET\"}", get.getResponseText());
+        assertNull(events.get(2).getThrowable());
+        assertInstanceOf(IOException.class, events.get(3).getThrowable());
+    }
+
+    static RequestBody oneShot(String text) {
+        InputStream in = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+        return new RequestBody() {
+            public MediaType contentType() { return MediaType.get("text/plain"); }
+            public void writeTo(BufferedSink sink) throws IOException { sink.write(in.readAllBytes()); }
+            public boolean isOneShot() { return true; }
+        };
     }
 }

@@ -20,6 +20,8 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
+import lombok.SneakyThrows;
+
 import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -91,8 +93,8 @@ public class XlogOkHttp4RealCallListenerImpl extends MethodEventListener {
             _logEvent.setHeaders(headers2String(request.headers()));
             ArrayList<String> hasBodyMethods = Lists.newArrayList("POST", "PUT", "PATCH");
             // Only POST, PUT and PATCH bodies are captured, and they are decoded as UTF-8 whatever
-            // the declared charset is.
-            if (null != request.body() && hasBodyMethods.contains(request.method())) {
+            // the declared charset is. A one-shot body is left for the real call to write.
+            if (null != request.body() && hasBodyMethods.contains(request.method()) && !request.body().isOneShot()) {
                 try (Buffer buffer = new Buffer()) {
                     // 获取请求的数据
                     request.body().writeTo(buffer);
@@ -116,6 +118,7 @@ public class XlogOkHttp4RealCallListenerImpl extends MethodEventListener {
     }
 
     @Override
+    @SneakyThrows
     public Object afterCall(final Object target, final LogEvent logEvent, Object[] args, final Object result) {
         if (!(logEvent instanceof HttpLogEvent)) {
             return result;
@@ -125,6 +128,7 @@ public class XlogOkHttp4RealCallListenerImpl extends MethodEventListener {
             return result;
         }
         Response response = (Response) result;
+        boolean failed = false;
         try {
             try (ResponseBody responseBody = response.body()) {
                 if (null == responseBody) {
@@ -160,13 +164,18 @@ public class XlogOkHttp4RealCallListenerImpl extends MethodEventListener {
                 return response.newBuilder().body(ResponseBody.create(data, responseContentType)).build();
             }
         } catch (Throwable ex) {
+            // The body is closed and cannot be given back, so the caller gets the error; onException
+            // then records it on the event and sends it.
             _logEvent.setWarnMessage("[After]收集OkHttp4日志数据异常: " + ExceptionUtil.toDesc(ex));
-            return result;
+            failed = true;
+            throw ex;
         } finally {
-            // The event is sent on every path past the Response check, including a null body and a
-            // failure while reading. It is not sent when the event is not an HttpLogEvent or the
-            // result is not a Response.
-            logSender.send(_logEvent);
+            // The event is sent here on every other path past the Response check, including a null
+            // body. It is not sent when the event is not an HttpLogEvent or the result is not a
+            // Response.
+            if (!failed) {
+                logSender.send(_logEvent);
+            }
         }
     }
 

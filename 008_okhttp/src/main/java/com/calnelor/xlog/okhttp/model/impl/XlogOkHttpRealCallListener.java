@@ -23,6 +23,7 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
+import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
 import okhttp3.Headers;
@@ -62,7 +63,7 @@ public class XlogOkHttpRealCallListener extends MethodEventListener {
     /**
      * Cached after the first successful lookup and reused for every later call.
      */
-    private Method requestMethod;
+    private volatile Method requestMethod;
     /**
      * Once set it is never cleared, so request lookup stays off for the life of this listener.
      */
@@ -115,9 +116,10 @@ public class XlogOkHttpRealCallListener extends MethodEventListener {
             event.setName(originalRequest.url().uri().getPath());
             event.setHeaders(headers2String(originalRequest.headers()));
             // Bodies are only captured for POST, PUT and PATCH; a body on any other method is
-            // ignored.
+            // ignored, and so is a one-shot body, which the real call must write.
             final ArrayList<String> hasBodyMethods = Lists.newArrayList("POST", "PUT", "PATCH");
-            if (null != originalRequest.body() && hasBodyMethods.contains(originalRequest.method())) {
+            if (null != originalRequest.body() && hasBodyMethods.contains(originalRequest.method())
+                    && !originalRequest.body().isOneShot()) {
                 try (final Buffer buffer = new Buffer()) {
                     originalRequest.body().writeTo(buffer);
                     final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -140,6 +142,7 @@ public class XlogOkHttpRealCallListener extends MethodEventListener {
     /**
      * 方法完成后的增强处理，负责执行结果与异常的收集及日志的输出
      */
+    @SneakyThrows
     public Object afterCall(Object context, LogEvent logEvent, Object[] args, Object result) {
         if(!(logEvent instanceof RpcLogEvent)) {
             return result;
@@ -151,6 +154,7 @@ public class XlogOkHttpRealCallListener extends MethodEventListener {
         }
 
         final Response response = (Response) result;
+        boolean failed = false;
         // The original body is closed here, so a new body built from the bytes read below replaces
         // it for the caller.
         try (final ResponseBody responseBody = response.body()) {
@@ -183,12 +187,16 @@ public class XlogOkHttpRealCallListener extends MethodEventListener {
                 return response.newBuilder().body(ResponseBody.create(data, responseContentType)).build();
             }
         } catch (Throwable ex) {
-            // 补响应结果时发生异常,不能影响正常的返回
+            // The body is closed and cannot be given back, so the caller gets the error; onException
+            // then records it on the event and sends it.
             event.setWarnMessage("[After]收集OkHttp日志数据异常: " + ExceptionUtil.toDesc(ex));
-            return result;
+            failed = true;
+            throw ex;
         } finally {
             // 保存事件
-            logSender.send(event);
+            if (!failed) {
+                logSender.send(event);
+            }
         }
     }
 
@@ -273,9 +281,10 @@ public class XlogOkHttpRealCallListener extends MethodEventListener {
             synchronized (XlogOkHttpRealCallListener.class) {
                 try {
                     // The method is looked up on the class of the first target seen and made
-                    // accessible so the call below can reach it.
-                    requestMethod = realCallClazz.getDeclaredMethod("request");
-                    requestMethod.setAccessible(true);
+                    // accessible before other threads can see it, so the call below can reach it.
+                    final Method method = realCallClazz.getDeclaredMethod("request");
+                    method.setAccessible(true);
+                    requestMethod = method;
                 } catch (Throwable throwable) {
                     errorFlag = true;
                     log.error("xlog okhttp realCallClazz.getDeclaredMethod(\"request\") occurs exception", throwable);
