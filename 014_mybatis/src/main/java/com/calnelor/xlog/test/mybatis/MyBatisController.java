@@ -57,9 +57,8 @@ public class MyBatisController {
             // Feeds the rows just fetched back in, so this query only sees ids that exist.
             List<Invoice> invoiceList2 = invoiceMapper.getInvoiceListByInvoiceIds(invoiceList);
 
-            // If no id matched, invoiceList is empty and the [0] lookup in the mapper cannot
-            // succeed.
-            Invoice invoice = invoiceMapper.getInvoiceByInvoiceListOfFirstInvoiceId(invoiceList);
+            // If no id matched, invoiceList is empty: there is no first invoice to look up.
+            Invoice invoice = invoiceList.isEmpty() ? null : invoiceMapper.getInvoiceByInvoiceListOfFirstInvoiceId(invoiceList);
             return JSON.toJSONString(invoiceList) + "\n" + JSON.toJSONString(invoiceList2) + "\n" + JSON.toJSONString(invoice);
         } else if (invoiceCode != null && invoiceNo != null) {
             Invoice invoice = invoiceMapper.getInvoiceByCodeNo(invoiceCode, invoiceNo);

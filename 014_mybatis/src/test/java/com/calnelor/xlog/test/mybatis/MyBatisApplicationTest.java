@@ -60,12 +60,11 @@ class MyBatisApplicationTest {
     }
 
     @Test
-    void noMatchingIdFailsAtTheFirstElementLookup() throws InterruptedException {
+    void noMatchingIdGivesEmptyResults() throws InterruptedException {
         ResponseEntity<String> response = rest.getForEntity("/test-mybatis/invoices?ids=99", String.class);
-        assertThat(response.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
-        List<MyBatisLogEvent> events = events(3);
-        assertThat(events.get(1).getSql()).isEqualTo("select * from t_invoice where id in ( )");
-        assertThat(events.get(2).getThrowable()).isNotNull();
+        assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(response.getBody()).isEqualTo("[]\n[]\nnull");
+        assertThat(sqls(2).get(1)).isEqualTo("select * from t_invoice where id in ( )");
     }
 
     private String call(HttpMethod method, String path) {
