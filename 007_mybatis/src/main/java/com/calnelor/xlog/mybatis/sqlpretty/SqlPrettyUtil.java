@@ -161,7 +161,8 @@ public class SqlPrettyUtil {
         }
         final Class<?> clazz = data.getClass();
         if (clazz == String.class) {
-            return String.format("'%s'", data);
+            // A quote inside the value is doubled, as SQL writes it, so the quotes stay paired.
+            return String.format("'%s'", ((String) data).replace("'", "''"));
         } else if (clazz == Date.class) {
             return String.format("'%s'", DateFormatUtils.format((Date) data, "yyyy-MM-dd HH:mm:ss"));
         } else if (clazz == BigDecimal.class) {
