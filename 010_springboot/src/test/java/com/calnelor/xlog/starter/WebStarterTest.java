@@ -12,8 +12,9 @@ import com.calnelor.xlog.springboot.setting.model.impl.XlogRemoteSettingWorkerIm
 import com.calnelor.xlog.springboot.xlogmethod.annotation.XlogMethod;
 import com.sun.net.httpserver.HttpServer;
 
-import feign.Client;
+import feign.httpclient.ApacheHttpClient;
 import feign.Request;
+import feign.RequestTemplate;
 import feign.Response;
 
 import io.swagger.annotations.ApiOperation;
@@ -40,13 +41,16 @@ import org.springframework.cloud.openfeign.ribbon.LoadBalancerFeignClient;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
+import org.springframework.http.HttpStatus;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
 
@@ -186,6 +190,15 @@ class WebStarterTest {
         assertThat(rpc.getHttpStatus()).isEqualTo("200");
         assertThat(rpc.getResponseText()).isEqualTo("pong");
         assertThat(rpc.getTraceId()).isEqualTo(outer.getTraceId());
+
+        // the callee gets the caller's trace id; a reply without a body is logged as it came
+        String traced = send(HttpRequest.newBuilder(uri("/api/feign?to=trace"))).body();
+        assertThat(traced).isEqualTo("feign:" + events.await(ApiLogEvent.class, e -> e.getUrl().endsWith("to=trace")).getTraceId());
+        assertThat(send(HttpRequest.newBuilder(uri("/api/feign?to=none"))).body()).isEqualTo("feign:204");
+        RpcLogEvent none = events.await(RpcLogEvent.class, e -> e.getUrl().endsWith("/api/none"));
+        assertThat(none.getHttpStatus()).isEqualTo("204");
+        assertThat(none.getThrowable()).isNull();
+        assertThat(none.getSuccessful()).isTrue();
     }
 
     @Test
@@ -238,7 +251,7 @@ class WebStarterTest {
 
         @Bean
         LoadBalancerFeignClient loadBalancerFeignClient() {
-            return new LoadBalancerFeignClient(new Client.Default(null, null));
+            return new LoadBalancerFeignClient(new ApacheHttpClient());
         }
     }
 
@@ -285,11 +298,22 @@ class WebStarterTest {
         }
 
         @GetMapping("/api/feign")
-        String feign() throws Exception {
-            Request request = Request.create(Request.HttpMethod.GET, base() + "/api/ping", Map.of(), null, StandardCharsets.UTF_8, null);
+        String feign(@RequestParam(defaultValue = "ping") String to) throws Exception {
+            // built from a template, as Feign builds each request
+            Request request = new RequestTemplate().method(Request.HttpMethod.GET).target(base() + "/api/" + to).resolve(Map.of()).request();
             try (Response response = feignClient.execute(request, new Request.Options())) {
-                return "feign:" + new String(response.body().asInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                return "feign:" + (response.body() == null ? response.status() : new String(response.body().asInputStream().readAllBytes(), StandardCharsets.UTF_8));
             }
+        }
+
+        @GetMapping("/api/trace")
+        String trace(@RequestHeader(name = "X-Trace-Id", required = false) String traceId) {
+            return String.valueOf(traceId);
+        }
+
+        @GetMapping("/api/none")
+        @ResponseStatus(HttpStatus.NO_CONTENT)
+        void none() {
         }
 
         @GetMapping("/api/method")

@@ -3,7 +3,6 @@ package com.calnelor.xlog.springboot.feign.model;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Maps;
 import com.calnelor.xlog.core.constant.RpcUserAgent;
 import com.calnelor.xlog.core.model.LogContext;
 import com.calnelor.xlog.core.model.StandardResponseDTO;
@@ -58,8 +57,8 @@ public class XlogFeignInterceptor {
 		// TraceId
 		final String traceId = LogContext.getTraceId();
 		if (StringUtils.isNotBlank(traceId)) {
-			Map<String, Collection<String>> headers = Maps.newHashMap(request.headers());
-			headers.put("X-Trace-Id", Lists.newArrayList(traceId));
+			// Added to the request itself, which the call below sends.
+			request.header("X-Trace-Id", Lists.newArrayList(traceId));
 		}
 
 		// Base Information
@@ -81,12 +80,15 @@ public class XlogFeignInterceptor {
 		try {
 			response = (Response) callable.call();
 			// The body is buffered into a byte array and the stream closed, so afterExecute can
-			// read it and the caller still gets a readable body.
-			InputStream inputStream = response.body().asInputStream();
-			try (InputStream consumerIns = inputStream) {
-				response = response.toBuilder()
-						.body(IOUtils.toByteArray(consumerIns))
-						.build();
+			// read it and the caller still gets a readable body. A reply without one (a 204, a
+			// HEAD) is left as it is.
+			if (response.body() != null) {
+				InputStream inputStream = response.body().asInputStream();
+				try (InputStream consumerIns = inputStream) {
+					response = response.toBuilder()
+							.body(IOUtils.toByteArray(consumerIns))
+							.build();
+				}
 			}
 		} catch (Throwable throwable) {
 			// On failure the event is sent with the throwable and afterExecute is skipped; the
@@ -145,8 +147,8 @@ public class XlogFeignInterceptor {
 
 			// log responseText
 			event.setResponseHeader(headers2String(response.headers()));
-			// Rereads the buffered byte-array body that intercept installed.
-			final byte[] responseBodyBytes = IOUtils.toByteArray(response.body().asInputStream());
+			// Rereads the buffered byte-array body that intercept installed; no body reads as empty.
+			final byte[] responseBodyBytes = response.body() == null ? new byte[0] : IOUtils.toByteArray(response.body().asInputStream());
 			final String responseBody = new String(responseBodyBytes, StandardCharsets.UTF_8);
 			event.setResponseText(responseBody);
 			event.setResponseSize(responseBodyBytes.length);
