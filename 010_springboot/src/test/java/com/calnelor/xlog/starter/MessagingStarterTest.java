@@ -23,6 +23,8 @@ import com.calnelor.xlog.core.model.impl.MessageBusProducerLogEvent;
 import com.calnelor.xlog.core.model.impl.SqsConsumerLogEvent;
 import com.calnelor.xlog.core.model.impl.SqsProducerLogEvent;
 import com.calnelor.xlog.core.model.impl.StandaloneConsumerLogEvent;
+import com.calnelor.xlog.logsender.model.LogSender;
+import com.calnelor.xlog.springboot.autoconfiguration.model.XlogProperties;
 import com.calnelor.xplat.aws.SqsData;
 import com.calnelor.xplat.aws.spring.annotation.SQSListener;
 import com.calnelor.xplat.aws.sqs.SqsService;
@@ -183,6 +185,29 @@ class MessagingStarterTest {
     }
 
     @Test
+    void sqsBeansProxiedUnderTheEnableNamesKeepTheirStateAndOverrides() throws Exception {
+        try (ConfigurableApplicationContext own = new SpringApplicationBuilder(SqsApp.class).web(WebApplicationType.NONE).properties(
+                "xlog.enabled=true", "xlog.enable=true", "xlog.store-name=sqs-test", "xlog.log-sender.mock.enabled=true",
+                "xlog.object-sender.oss.enabled=false", "xlog.sqs.producer.enable=true", "xlog.sqs.consumer.enable=true").run()) {
+            SqsService sqs = own.getBean(SqsService.class);
+            String messageId = sqs.sendStrMsg("orders", "{\"id\":2}", Map.of()).getMessage();
+            SqsData received = sqs.receiveMsg("eu-orders");
+            assertThat(received.getMessageId()).isEqualTo(messageId);
+            assertThat(own.getBean(AbsSQSListener.class).cusListener(received)).isTrue();
+
+            Events ownEvents = new Events(own);
+            assertThat(ownEvents.await(SqsProducerLogEvent.class, e -> messageId.equals(e.getMessageId())).getName()).isEqualTo("orders");
+            assertThat(ownEvents.await(SqsConsumerLogEvent.class, e -> messageId.equals(e.getMessageId())).getSuccessful()).isTrue();
+
+            // the post-processor of the same name that nothing registers
+            SqsService direct = (SqsService) new com.calnelor.xlog.springboot.autoconfiguration.sqs.XlogSqsProducerBeanPostProcessor(
+                    own.getBean(LogSender.class), own.getBean(XlogProperties.class)).postProcessBeforeInitialization(SqsApp.regionSqsService("us"), "sqs");
+            direct.sendStrMsg("orders", "{}", Map.of());
+            assertThat(direct.receiveMsg("us-orders")).isNotNull();
+        }
+    }
+
+    @Test
     void standaloneMessagesToListenersOfBothAnnotationsAreLogged() throws Exception {
         MessageSenderUtils sender = context.getBean(MessageSenderUtils.class);
         assertThat(sender.sendMsgWithConfig("invoice-issued", "{\"no\":1}", Map.of("X-Trace-Id", traceId)).isSuccess()).isTrue();
@@ -220,6 +245,42 @@ class MessagingStarterTest {
         @Bean
         SqsService sqsService() {
             return new SqsService();
+        }
+    }
+
+    @SpringBootConfiguration
+    @EnableAutoConfiguration
+    static class SqsApp {
+        @Bean
+        SqsService sqsService() {
+            return regionSqsService("eu");
+        }
+
+        /** Sends to its region's queue. */
+        static SqsService regionSqsService(String region) {
+            return new SqsService() {
+                @Override
+                public Result sendStrMsg(String queueName, String msg, Map<String, String> attributes) {
+                    return super.sendStrMsg(region + "-" + queueName, msg, attributes);
+                }
+            };
+        }
+
+        @Bean
+        AcceptingListener acceptingListener() {
+            AcceptingListener listener = new AcceptingListener();
+            listener.accepted = "eu-orders";
+            return listener;
+        }
+    }
+
+    @SQSListener(queueName = "eu-orders")
+    static class AcceptingListener extends AbsSQSListener {
+        String accepted;
+
+        @Override
+        public Boolean cusListener(SqsData sqsData) {
+            return accepted.equals(sqsData.getQueueName());
         }
     }
 

@@ -48,13 +48,13 @@ public class XlogSqsConsumerBeanPostProcessor implements BeanPostProcessor {
             // Boolean, so a non-Boolean return fails here.
             if ("cusListener".equals(method.getName()) && objects.length >= 1 && objects[0] instanceof SqsData) {
                 SqsData sqsData = (SqsData) objects[0];
-                return this.sqsConsumerInterceptor.intercept(sqsData, () -> (Boolean)methodProxy.invokeSuper(o, objects));
+                return this.sqsConsumerInterceptor.intercept(sqsData, () -> (Boolean)methodProxy.invoke(bean, objects));
             } else {
-                return methodProxy.invokeSuper(o, objects);
+                return methodProxy.invoke(bean, objects);
             }
         });
-        // A fresh instance built with the no-arg constructor. Field values of the original bean
-        // are not copied to it.
+        // A fresh instance built with the no-arg constructor; every call goes on to the original
+        // bean, whose fields it does not copy.
         return enhancer.create();
     }
 

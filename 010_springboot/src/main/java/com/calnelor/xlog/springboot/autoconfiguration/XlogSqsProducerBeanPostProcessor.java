@@ -42,16 +42,16 @@ public class XlogSqsProducerBeanPostProcessor implements BeanPostProcessor {
             return bean;
         }
         Enhancer enhancer = new Enhancer();
-        // The superclass is SqsService itself, not the bean's class, so overrides in a subclass
-        // bean are not on the proxy. The original instance's state is not copied.
+        // The superclass is SqsService itself, not the bean's class. Every call goes on to the
+        // original bean, so its state and a subclass's overrides stay in effect.
         enhancer.setSuperclass(SqsService.class);
         enhancer.setCallback((MethodInterceptor) (o, method, objects, methodProxy) -> {
             SqsSendData sqsSendData = createSqsSendData(method, objects);
             // null means an unrecognised method or overload, which is forwarded without logging.
             if (sqsSendData == null) {
-                return methodProxy.invokeSuper(o, objects);
+                return methodProxy.invoke(bean, objects);
             }
-            return sqsProducerInterceptor.intercept(sqsSendData, () -> methodProxy.invokeSuper(o, objects));
+            return sqsProducerInterceptor.intercept(sqsSendData, () -> methodProxy.invoke(bean, objects));
         });
         return enhancer.create();
     }

@@ -34,8 +34,8 @@ public class XlogSqsProducerBeanPostProcessor implements BeanPostProcessor {
         if (!(bean instanceof SqsService)) {
             return bean;
         }
-        // The proxy is a new SqsService from the no-arg constructor; no state from the original
-        // bean is copied, and the original is not returned.
+        // The proxy is a new SqsService from the no-arg constructor that hands every call on to the
+        // original bean, so the bean's state and a subclass's overrides stay in effect.
         Enhancer enhancer = new Enhancer();
         enhancer.setSuperclass(SqsService.class);
         enhancer.setCallback(new MethodInterceptor() {
@@ -44,9 +44,9 @@ public class XlogSqsProducerBeanPostProcessor implements BeanPostProcessor {
                 // null means the call is not a recognized send overload, so it runs unlogged.
                 SqsSendData sqsSendData = createSqsSendData(method, objects);
                 if (sqsSendData == null) {
-                    return methodProxy.invokeSuper(obj, objects);
+                    return methodProxy.invoke(bean, objects);
                 }
-                return sqsProducerInterceptor.intercept(sqsSendData, () -> methodProxy.invokeSuper(obj, objects));
+                return sqsProducerInterceptor.intercept(sqsSendData, () -> methodProxy.invoke(bean, objects));
             }
         });
         return enhancer.create();
