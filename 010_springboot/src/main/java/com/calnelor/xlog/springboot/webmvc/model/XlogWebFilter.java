@@ -340,9 +340,10 @@ public class XlogWebFilter implements Filter {
      * Precedence: the non-blank pattern from the live settings, then the properties pattern (used
      * only while no pattern is set yet), then ".*", which matches everything. Blank live values
      * never clear a pattern already set. The same holds for the blacklist, which stays until
-     * replaced by a non-blank value.
+     * replaced by a non-blank value. Synchronized, so no request thread sees a pattern string
+     * before its compiled pattern.
      */
-    private void calcUrlPattern() {
+    private synchronized void calcUrlPattern() {
         if (apiSettings != null
                 && StringUtils.isNotBlank(apiSettings.getUrlPattern())
                 && !Objects.equals(apiSettings.getUrlPattern(), urlPattern)) {

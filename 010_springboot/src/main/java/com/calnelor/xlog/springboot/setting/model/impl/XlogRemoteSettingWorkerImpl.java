@@ -42,8 +42,10 @@ public class XlogRemoteSettingWorkerImpl implements XlogSettingWorker, Runnable 
     // 立即更新配置
     runImmediately(url);
 
-    // 启动轮询线程
-    new Thread(this).start();
+    // 启动轮询线程 (a daemon, so it does not keep the JVM from exiting)
+    final Thread thread = new Thread(this);
+    thread.setDaemon(true);
+    thread.start();
   }
 
   @SneakyThrows
