@@ -53,8 +53,9 @@ public class AsyncLogAppender implements LogAppender {
                     final LogEvent event = queue.take();
                     doSend(event);
                 } catch (final InterruptedException e) {
-                    // take() has already cleared the interrupt status, so the next take() waits again.
                     log.warn("收到中断异常！将立即自动重置中断状态，以维持正常逻辑的持续运行。", e);
+                    // The status stays cleared, so the next take() waits again.
+                    Thread.interrupted();
                 } catch (final Throwable e) {
                     log.warn("收到意料之外的异常！将立即忽略，以维持正常逻辑的持续运行。", e);
                 }
@@ -73,8 +74,9 @@ public class AsyncLogAppender implements LogAppender {
                     String jsonString = stringQueue.take();
                     doSend(jsonString);
                 } catch (final InterruptedException e) {
-                    // take() has already cleared the interrupt status, so the next take() waits again.
                     log.warn("收到中断异常！将立即自动重置中断状态，以维持正常逻辑的持续运行。", e);
+                    // The status stays cleared, so the next take() waits again.
+                    Thread.interrupted();
                 } catch (final Throwable e) {
                     log.warn("收到意料之外的异常！将立即忽略，以维持正常逻辑的持续运行。", e);
                 }

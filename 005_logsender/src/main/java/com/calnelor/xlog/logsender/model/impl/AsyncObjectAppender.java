@@ -62,8 +62,8 @@ public class AsyncObjectAppender implements ObjectAppender {
     private void init() {
         // 初始化后台发送线程
         var thread = new Thread(() -> {
-            // The loop never exits, and the thread takes its daemon status from the constructing
-            // thread.
+            // The loop never exits; the thread is a daemon, so it does not keep the JVM from
+            // exiting.
             while (true) {
                 try {
                     var payload = this.queue.take();
@@ -81,6 +81,7 @@ public class AsyncObjectAppender implements ObjectAppender {
         });
 
         thread.setName(this.getClass().getSimpleName());
+        thread.setDaemon(true);
         thread.start();
     }
 
