@@ -163,11 +163,8 @@ public class XlogApacheClientListener extends MethodEventListener {
             }
 
             // Must follow the read above; without it the caller would receive an already-consumed
-            // entity. The copy keeps the content type and encoding, which the caller decodes by.
-            ByteArrayEntity copy = new ByteArrayEntity(data);
-            copy.setContentType(responseEntity.getContentType());
-            copy.setContentEncoding(responseEntity.getContentEncoding());
-            response.setEntity(copy);
+            // entity.
+            response.setEntity(copyOf(responseEntity, data));
 
             return response;
 
@@ -282,13 +279,21 @@ public class XlogApacheClientListener extends MethodEventListener {
                 event.setRequestText(new String(data, StandardCharsets.UTF_8));
                 event.setRequestSize(data.length);
 
-                // rewrite entity, keeping the content type and encoding the client sends as headers
-                ByteArrayEntity copy = new ByteArrayEntity(data);
-                copy.setContentType(entity.getContentType());
-                copy.setContentEncoding(entity.getContentEncoding());
-                entityRequest.setEntity(copy);
+                // rewrite entity
+                entityRequest.setEntity(copyOf(entity, data));
             }
         }
+    }
+
+    /**
+     * An in-memory entity of the bytes read from the given one, with its content type and
+     * encoding: the client sends them as headers, and a caller decodes the body by them.
+     */
+    private static ByteArrayEntity copyOf(HttpEntity entity, byte[] data) {
+        ByteArrayEntity copy = new ByteArrayEntity(data);
+        copy.setContentType(entity.getContentType());
+        copy.setContentEncoding(entity.getContentEncoding());
+        return copy;
     }
 
     private boolean matches(String method, String url) {
