@@ -162,7 +162,7 @@ public class XlogMyBatisExecutorInterceptor implements Interceptor {
     }
   }
 
-  private void afterExecute(MyBatisLogEvent event, Invocation invocation, Object target) {
+  private void afterExecute(MyBatisLogEvent event, Invocation invocation, Object result) {
     try {
       // 未配置开关时使用构造参数
       Boolean sqlResultEnabledSetting = Optional.ofNullable(settings)
@@ -170,7 +170,7 @@ public class XlogMyBatisExecutorInterceptor implements Interceptor {
       if ((sqlResultEnabledSetting != null && sqlResultEnabledSetting)
           || (sqlResultEnabledSetting == null && this.sqlResultEnabled)) {
         // For update this is the affected-row count, so a result of 3 is stored as "3".
-        event.setSqlResult(JSON.toJSONString(target));
+        event.setSqlResult(JSON.toJSONString(result));
         event.setSqlResultSize(event.getSqlResult().getBytes(StandardCharsets.UTF_8).length); // UTF-8 获取字节长度
       }
     } catch (Throwable throwable) {

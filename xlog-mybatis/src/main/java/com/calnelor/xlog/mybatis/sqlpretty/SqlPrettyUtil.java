@@ -54,7 +54,7 @@ public class SqlPrettyUtil {
             result.setSql(sql);
 
             // 当批量执行时
-            if (isDraraNoBatchPlugin(parameterClazz.getName())) {
+            if (isDraranoBatchPlugin(parameterClazz.getName())) {
                 // 直接使用fastjson进行toString
                 result.setParameters(JSON.toJSONString(parameterObject));
                 // Batch parameters are logged as JSON and the "?" marks are left in place.
@@ -108,7 +108,7 @@ public class SqlPrettyUtil {
     }
 
     // 判断参数是否为net.drarano.mybatis.batch的批量参数
-    private static boolean isDraraNoBatchPlugin(final String className) {
+    private static boolean isDraranoBatchPlugin(final String className) {
         return "net.drarano.mybatis.batch.BatchParameter".equals(className);
     }
 

@@ -50,8 +50,7 @@ public class AsyncLogAppender implements LogAppender {
         final Thread thread = new Thread(() -> {
             while (true) {
                 try {
-                    final LogEvent event = queue.take();
-                    doSend(event);
+                    doSend(queue.take());
                 } catch (final InterruptedException e) {
                     log.warn("收到中断异常！将立即自动重置中断状态，以维持正常逻辑的持续运行。", e);
                     // The status stays cleared, so the next take() waits again.
@@ -71,8 +70,7 @@ public class AsyncLogAppender implements LogAppender {
         final Thread thread2 = new Thread(() -> {
             while (true) {
                 try {
-                    String jsonString = stringQueue.take();
-                    doSend(jsonString);
+                    doSend(stringQueue.take());
                 } catch (final InterruptedException e) {
                     log.warn("收到中断异常！将立即自动重置中断状态，以维持正常逻辑的持续运行。", e);
                     // The status stays cleared, so the next take() waits again.

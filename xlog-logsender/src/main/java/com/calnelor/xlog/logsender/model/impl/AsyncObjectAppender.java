@@ -66,8 +66,7 @@ public class AsyncObjectAppender implements ObjectAppender {
             // exiting.
             while (true) {
                 try {
-                    var payload = this.queue.take();
-                    doSend(payload);
+                    doSend(this.queue.take());
 
                 } catch (InterruptedException e) {
                     log.warn("收到中断异常！将立即自动重置中断状态，以维持正常逻辑的持续运行。", e);

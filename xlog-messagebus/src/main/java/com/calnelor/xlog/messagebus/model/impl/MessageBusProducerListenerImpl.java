@@ -38,14 +38,13 @@ public class MessageBusProducerListenerImpl extends MethodEventListener {
         // fails.
         cache.set(event);
 
-        String traceId = LogContext.getTraceId();
         event.setStoreName(storeName);
-        event.setTraceId(traceId);
+        event.setTraceId(LogContext.getTraceId());
         try {
             PubRequest pubRequest = (PubRequest) args[0];
             event.setName(pubRequest.getPubCode());
 
-            RequestMessage requestMessage = ((PubRequest) args[0]).getRequestMessage();
+            RequestMessage requestMessage = pubRequest.getRequestMessage();
             String messageText = requestMessage.getContent();
             event.setMessageText(messageText);
             // Size is in UTF-8 bytes, not chars, so "日志" counts as 6.
