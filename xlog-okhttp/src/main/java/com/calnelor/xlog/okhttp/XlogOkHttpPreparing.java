@@ -30,21 +30,21 @@ public class XlogOkHttpPreparing {
     /**
      * 按条件重写字节码，实现针对okhttp的日志记录功能
      */
-    public static void prepareForOkHttp(String mbClientClassName, Class<?> neighborClass) {
-        final String mbClientMethodName = "execute";
+    public static void prepareForOkHttp(String className, Class<?> neighborClass) {
+        final String methodName = "execute";
         try {
             // The neighbor class is passed with the target name, and each one comes from the same
             // package as its target class.
-            boolean result = JavassistUtil.installEventListener(mbClientClassName, neighborClass,
-                    mbClientMethodName, MethodEventListener.class, RpcLogEvent.class);
+            boolean result = JavassistUtil.installEventListener(className, neighborClass,
+                    methodName, MethodEventListener.class, RpcLogEvent.class);
             // A false result logs nothing.
             if (result) {
-                log.info(String.format("%s.%s 已完成字节码变更处理并载入到ClassLoader中...", mbClientClassName, mbClientMethodName));
+                log.info(String.format("%s.%s 已完成字节码变更处理并载入到ClassLoader中...", className, methodName));
             }
         } catch (Throwable e){
             // Any Throwable is only logged, so a failed patch leaves OkHttp unchanged and never
             // breaks the caller of prepare.
-            log.error(String.format("%s.%s 字节码变更失败...", mbClientClassName, mbClientMethodName), e);
+            log.error(String.format("%s.%s 字节码变更失败...", className, methodName), e);
         }
     }
 }

@@ -5,20 +5,22 @@ import com.calnelor.xlog.core.model.MethodSignature;
 import com.calnelor.xlog.core.model.impl.RpcLogEvent;
 import com.calnelor.xlog.core.utils.JavassistUtil;
 
+import java.lang.reflect.Modifier;
+
 import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
 public class XlogApacheClientPreparing {
 
     public static void prepare() {
-        String mbClientClassName = "org.apache.http.impl.client.CloseableHttpClient";
+        String clientClassName = "org.apache.http.impl.client.CloseableHttpClient";
         // Used only in log messages; the signatures below pick the overloads.
-        String mbClientMethodName = "execute";
+        String clientMethodName = "execute";
         // Each entry names one execute overload by its parameter types; the listener reads args[0]
         // and args[1] in this order.
         MethodSignature[] methodSignatures = {
                 new MethodSignature("execute",
-                        1,
+                        Modifier.PUBLIC,
                         new String[]{
                                 "org.apache.http.HttpHost",
                                 "org.apache.http.HttpRequest",
@@ -26,14 +28,14 @@ public class XlogApacheClientPreparing {
                         }),
                 new MethodSignature(
                         "execute",
-                        1,
+                        Modifier.PUBLIC,
                         new String[]{
                                 "org.apache.http.client.methods.HttpUriRequest",
                                 "org.apache.http.protocol.HttpContext"
                         }),
                 new MethodSignature(
                         "execute",
-                        1,
+                        Modifier.PUBLIC,
                         new String[]{
                                 "org.apache.http.HttpHost",
                                 "org.apache.http.HttpRequest"
@@ -45,7 +47,7 @@ public class XlogApacheClientPreparing {
         // and the client runs without the listener.
         try {
             boolean result = JavassistUtil.installEventListener(
-                    mbClientClassName,
+                    clientClassName,
                     null,
                     methodSignatures,
                     MethodEventListener.class,
@@ -54,13 +56,13 @@ public class XlogApacheClientPreparing {
             // A false result logs nothing.
             if (result) {
                 log.info(String.format("%s.%s 已完成字节码变更处理并载入到ClassLoader中...",
-                        mbClientClassName,
-                        mbClientMethodName));
+                        clientClassName,
+                        clientMethodName));
             }
         } catch (Throwable e) {
             log.error(String.format("%s.%s 字节码变更失败...",
-                    mbClientClassName,
-                    mbClientMethodName), e);
+                    clientClassName,
+                    clientMethodName), e);
         }
     }
 

@@ -139,15 +139,15 @@ public class XlogJooqExecutionListener implements ExecuteListener {
 
             // Duplicates collapse, e.g. three inserts give "INSERT". The join order of mixed types
             // is unspecified.
-            Set<String> SqlCommandTypes = Sets.newHashSet();
+            Set<String> sqlCommandTypes = Sets.newHashSet();
             StringBuilder sqlBuilder = new StringBuilder();
             for (Query q : queries) {
-                SqlCommandTypes.add(extractSqlCommandType(q));
+                sqlCommandTypes.add(extractSqlCommandType(q));
                 sqlBuilder.append(DSL.using(ctx.configuration()).renderInlined(q)).append("\n\n");
             }
             // Drops the "\n\n" appended after the last query.
             sqlBuilder.delete(sqlBuilder.length() - 2, sqlBuilder.length());
-            event.setSqlCommandType(String.join(" ", SqlCommandTypes));
+            event.setSqlCommandType(String.join(" ", sqlCommandTypes));
             event.setSql(sqlBuilder.toString());
         }
 

@@ -17,7 +17,6 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
-import org.apache.http.StatusLine;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.Response;
 
@@ -41,9 +40,8 @@ public class XlogElasticsearchRestClientListenerImpl extends MethodEventListener
             return;
         }
         ElasticsearchLogEvent event = (ElasticsearchLogEvent) logEvent;
-        String traceId = LogContext.getTraceId();
         event.setStoreName(this.storeName);
-        event.setTraceId(traceId);
+        event.setTraceId(LogContext.getTraceId());
         event.setParentTraceId(LogContext.getParentTraceId());
         event.setTenantInfo(LogContext.getTenantInfo());
 
@@ -104,8 +102,7 @@ public class XlogElasticsearchRestClientListenerImpl extends MethodEventListener
         ElasticsearchLogEvent event = (ElasticsearchLogEvent) logEvent;
         Response originalResponse = (Response) result;
         try {
-            StatusLine statusLine = originalResponse.getStatusLine();
-            event.setHttpStatus("" + statusLine.getStatusCode());
+            event.setHttpStatus("" + originalResponse.getStatusLine().getStatusCode());
         } catch (Throwable ex) {
             event.setWarnMessage("[After]收集Elasticsearch[RestClient]日志数据异常: " + ExceptionUtil.toDesc(ex));
             event.setThrowable(ex);

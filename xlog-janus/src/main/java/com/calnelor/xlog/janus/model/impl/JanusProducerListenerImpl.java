@@ -37,10 +37,8 @@ public class JanusProducerListenerImpl extends MethodEventListener {
         // text.
         cache.set(event);
 
-        String traceId = LogContext.getTraceId();
-
         event.setStoreName(storeName);
-        event.setTraceId(traceId);
+        event.setTraceId(LogContext.getTraceId());
         event.setParentTraceId(LogContext.getParentTraceId());
         event.setTenantInfo(LogContext.getTenantInfo());
         if (xlogJanusSettings != null) {
@@ -72,8 +70,7 @@ public class JanusProducerListenerImpl extends MethodEventListener {
 
             // A null or non-Boolean result lands in the catch; the event is still sent and the
             // result returned unchanged.
-            boolean response = (boolean) result;
-            event.setSuccessful(response);
+            event.setSuccessful((boolean) result);
 
         } catch (Throwable throwable) {
             event.setMessage("[After]收集JanusProducer日志数据异常: " + ExceptionUtil.toDesc(throwable));

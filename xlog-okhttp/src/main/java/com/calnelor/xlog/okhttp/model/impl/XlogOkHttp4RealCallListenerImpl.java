@@ -15,7 +15,6 @@ import com.calnelor.xlog.logsender.model.LogSender;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 import javax.annotation.Nullable;
@@ -69,15 +68,14 @@ public class XlogOkHttp4RealCallListenerImpl extends MethodEventListener {
             return;
         }
 
-        HttpLogEvent _logEvent = (HttpLogEvent) logEvent;
+        HttpLogEvent event = (HttpLogEvent) logEvent;
 
-        String traceId = LogContext.getTraceId();
-        _logEvent.setStoreName(storeName);
-        _logEvent.setType(EventType.RPC.toName());
-        _logEvent.setTraceId(traceId);
-        _logEvent.setParentTraceId(LogContext.getParentTraceId());
-        _logEvent.setUserAgent(RpcUserAgent.OKHTTP4.toName());
-        _logEvent.setTenantInfo(LogContext.getTenantInfo());
+        event.setStoreName(storeName);
+        event.setType(EventType.RPC.toName());
+        event.setTraceId(LogContext.getTraceId());
+        event.setParentTraceId(LogContext.getParentTraceId());
+        event.setUserAgent(RpcUserAgent.OKHTTP4.toName());
+        event.setTenantInfo(LogContext.getTenantInfo());
         // Targets that are not a RealCall still get the trace, tenant and agent fields, but no
         // request details.
         if (!(target instanceof RealCall)) {
@@ -87,10 +85,10 @@ public class XlogOkHttp4RealCallListenerImpl extends MethodEventListener {
         RealCall realCall = (RealCall) target;
         try {
             Request request = realCall.getOriginalRequest();
-            _logEvent.setMethod(request.method());
-            _logEvent.setUrl(request.url().url().toString());
-            _logEvent.setName(request.url().uri().getPath());
-            _logEvent.setHeaders(headers2String(request.headers()));
+            event.setMethod(request.method());
+            event.setUrl(request.url().url().toString());
+            event.setName(request.url().uri().getPath());
+            event.setHeaders(headers2String(request.headers()));
             ArrayList<String> hasBodyMethods = Lists.newArrayList("POST", "PUT", "PATCH");
             // Only POST, PUT and PATCH bodies are captured, and they are decoded as UTF-8 whatever
             // the declared charset is. A one-shot body is left for the real call to write.
@@ -104,16 +102,16 @@ public class XlogOkHttp4RealCallListenerImpl extends MethodEventListener {
                     buffer.writeTo(bos);
                     // 将输出流中的数据转换为字节数组
                     byte[] data = bos.toByteArray();
-                    _logEvent.setRequestText(new String(data, StandardCharsets.UTF_8));
-                    _logEvent.setRequestSize(data.length);
+                    event.setRequestText(new String(data, StandardCharsets.UTF_8));
+                    event.setRequestSize(data.length);
                 } catch (Throwable ex) {
                     // A failure while reading the body only adds a warning, and the call goes on
                     // as normal.
-                    _logEvent.setWarnMessage(String.format("读取OkHttpRequest Body时异常！%s", ExceptionUtil.toDesc(ex)));
+                    event.setWarnMessage(String.format("读取OkHttpRequest Body时异常！%s", ExceptionUtil.toDesc(ex)));
                 }
             }
         } catch (Throwable ex) {
-            _logEvent.setWarnMessage(String.format("[Before]收集OkHttp4日志数据异常: %s", ExceptionUtil.toDesc(ex)));
+            event.setWarnMessage(String.format("[Before]收集OkHttp4日志数据异常: %s", ExceptionUtil.toDesc(ex)));
         }
     }
 
@@ -123,7 +121,7 @@ public class XlogOkHttp4RealCallListenerImpl extends MethodEventListener {
         if (!(logEvent instanceof HttpLogEvent)) {
             return result;
         }
-        HttpLogEvent _logEvent = (HttpLogEvent) logEvent;
+        HttpLogEvent event = (HttpLogEvent) logEvent;
         if (!(result instanceof Response)) {
             return result;
         }
@@ -138,25 +136,25 @@ public class XlogOkHttp4RealCallListenerImpl extends MethodEventListener {
                 }
                 Headers responseHeaders = response.headers();
                 MediaType responseContentType = responseBody.contentType();
-                _logEvent.setHttpStatus(String.format("%d %s", response.code(), response.message()));
-                _logEvent.setResponseHeader(headers2String(responseHeaders));
+                event.setHttpStatus(String.format("%d %s", response.code(), response.message()));
+                event.setResponseHeader(headers2String(responseHeaders));
                 if (null != responseContentType) {
-                    _logEvent.setContentType(responseContentType.toString());
+                    event.setContentType(responseContentType.toString());
                 }
                 byte[] data = responseBody.bytes();
-                _logEvent.setResponseSize(data.length);
+                event.setResponseSize(data.length);
                 //判断是否为文件
                 try {
                     // This is a substring match on the full content type, so "application/pdf;
                     // charset=x" still counts as a file. For files the size is recorded but the
                     // text is left null.
                     if (null != responseContentType && fileContentType.stream().anyMatch(t -> responseContentType.toString().contains(t))) {
-                        _logEvent.setResponseText(null);
+                        event.setResponseText(null);
                     } else {
-                        _logEvent.setResponseText(new String(data, StandardCharsets.UTF_8));
+                        event.setResponseText(new String(data, StandardCharsets.UTF_8));
                     }
                 } catch (Throwable ex) {
-                    _logEvent.setWarnMessage(String.format("记录返回结果时，编码转换异常！%s", ExceptionUtil.toDesc(ex)));
+                    event.setWarnMessage(String.format("记录返回结果时，编码转换异常！%s", ExceptionUtil.toDesc(ex)));
                 }
                 // bytes() consumes the body, and the try block closes the original. A new body is
                 // rebuilt from the same bytes and content type so the caller can still read the
@@ -166,7 +164,7 @@ public class XlogOkHttp4RealCallListenerImpl extends MethodEventListener {
         } catch (Throwable ex) {
             // The body is closed and cannot be given back, so the caller gets the error; onException
             // then records it on the event and sends it.
-            _logEvent.setWarnMessage("[After]收集OkHttp4日志数据异常: " + ExceptionUtil.toDesc(ex));
+            event.setWarnMessage("[After]收集OkHttp4日志数据异常: " + ExceptionUtil.toDesc(ex));
             failed = true;
             throw ex;
         } finally {
@@ -174,7 +172,7 @@ public class XlogOkHttp4RealCallListenerImpl extends MethodEventListener {
             // body. It is not sent when the event is not an HttpLogEvent or the result is not a
             // Response.
             if (!failed) {
-                logSender.send(_logEvent);
+                logSender.send(event);
             }
         }
     }
@@ -184,9 +182,9 @@ public class XlogOkHttp4RealCallListenerImpl extends MethodEventListener {
         if (!(logEvent instanceof HttpLogEvent)) {
             return;
         }
-        HttpLogEvent _logEvent = (HttpLogEvent) logEvent;
-        _logEvent.setThrowable(ex);
-        logSender.send(_logEvent);
+        HttpLogEvent event = (HttpLogEvent) logEvent;
+        event.setThrowable(ex);
+        logSender.send(event);
     }
 
     @Override
@@ -207,10 +205,8 @@ public class XlogOkHttp4RealCallListenerImpl extends MethodEventListener {
 
     private String headers2String(Headers headers) {
         ArrayList<String> result = Lists.newArrayList();
-        Set<String> headerNames = headers.names();
-        for (String headerName : headerNames) {
-            List<String> headerValueList = headers.values(headerName);
-            for (String headerValue : headerValueList) {
+        for (String headerName : headers.names()) {
+            for (String headerValue : headers.values(headerName)) {
                 // A header with several values produces one "name: value" line per value.
                 result.add(String.format("%s: %s", headerName, headerValue));
             }

@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 import javax.annotation.Nullable;
@@ -82,14 +81,14 @@ public class XlogOkHttpRealCallListener extends MethodEventListener {
     /**
      * 方法完成前的增强处理，负责日志前部分的数据收集
      */
-    public void beforeCall(Object context, LogEvent logEvent, Object[] args) {
+    public void beforeCall(Object target, LogEvent logEvent, Object[] args) {
         // Events of any other type pass through untouched.
         if(!(logEvent instanceof RpcLogEvent)) {
             return;
         }
 
         //获得okhttp的http request
-        final Request originalRequest = getRequest(context);
+        final Request originalRequest = getRequest(target);
 
         // A null request means the target is not a RealCall or the lookup failed, so the event
         // keeps no request data.
@@ -99,9 +98,8 @@ public class XlogOkHttpRealCallListener extends MethodEventListener {
 
         final RpcLogEvent event = (RpcLogEvent) logEvent;
 
-        final String traceId = LogContext.getTraceId();
         event.setStoreName(storeName);
-        event.setTraceId(traceId);
+        event.setTraceId(LogContext.getTraceId());
         event.setParentTraceId(LogContext.getParentTraceId());
         event.setUserAgent(agent.toName());
         event.setTenantInfo(LogContext.getTenantInfo());
@@ -143,7 +141,7 @@ public class XlogOkHttpRealCallListener extends MethodEventListener {
      * 方法完成后的增强处理，负责执行结果与异常的收集及日志的输出
      */
     @SneakyThrows
-    public Object afterCall(Object context, LogEvent logEvent, Object[] args, Object result) {
+    public Object afterCall(Object target, LogEvent logEvent, Object[] args, Object result) {
         if(!(logEvent instanceof RpcLogEvent)) {
             return result;
         }
@@ -235,7 +233,7 @@ public class XlogOkHttpRealCallListener extends MethodEventListener {
     /**
      * 方法执行时发生异常，进行日志异常的处理与收集
      */
-    public void onException(Object context, LogEvent logEvent, Throwable ex) {
+    public void onException(Object target, LogEvent logEvent, Throwable ex) {
         if(!(logEvent instanceof RpcLogEvent)) {
             return;
         }
@@ -303,10 +301,8 @@ public class XlogOkHttpRealCallListener extends MethodEventListener {
 
     private String headers2String(Headers headers) {
         final ArrayList<String> result = Lists.newArrayList();
-        final Set<String> headerNames = headers.names();
-        for (String headerName : headerNames) {
-            final List<String> headerValueList = headers.values(headerName);
-            for (String headerValue : headerValueList) {
+        for (String headerName : headers.names()) {
+            for (String headerValue : headers.values(headerName)) {
                 // One line per value, so a repeated header gives several lines, e.g. "Accept:
                 // a\nAccept: b"; no headers give an empty string.
                 result.add(String.format("%s: %s", headerName, headerValue));

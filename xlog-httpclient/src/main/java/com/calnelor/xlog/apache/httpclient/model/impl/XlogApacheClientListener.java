@@ -75,9 +75,8 @@ public class XlogApacheClientListener extends MethodEventListener {
         }
         RpcLogEvent event = (RpcLogEvent) logEvent;
 
-        final String traceId = LogContext.getTraceId();
         event.setStoreName(storeName);
-        event.setTraceId(traceId);
+        event.setTraceId(LogContext.getTraceId());
         event.setParentTraceId(LogContext.getParentTraceId());
         event.setUserAgent(RpcUserAgent.APACHE_CLIENT.toName());
         event.setTenantInfo(LogContext.getTenantInfo());
