@@ -7,6 +7,8 @@ import com.calnelor.xlog.core.model.impl.RocketMqConsumerLogEvent;
 import com.calnelor.xlog.core.model.impl.RocketMqProducerLogEvent;
 import com.calnelor.xlog.core.utils.JavassistUtil;
 
+import java.lang.reflect.Modifier;
+
 import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.LoaderClassPath;
@@ -30,7 +32,7 @@ public class XlogRocketMqPreparing {
         String externalClassName = "org.apache.rocketmq.spring.support.DefaultRocketMQListenerContainer";
         String internalClassName = "org.apache.rocketmq.spring.support.DefaultRocketMQListenerContainer$DefaultMessageListenerConcurrently";
         String consumerMethod = "consumeMessage";
-        MethodSignature[] consumerMethodSignatures = new MethodSignature[]{new MethodSignature(consumerMethod, 1, null)};
+        MethodSignature[] consumerMethodSignatures = new MethodSignature[]{new MethodSignature(consumerMethod, Modifier.PUBLIC, null)};
         ClassMethodSignature[] classMethodSignatures = new ClassMethodSignature[]{
                 new ClassMethodSignature(internalClassName, consumerMethodSignatures)
         };
@@ -63,7 +65,7 @@ public class XlogRocketMqPreparing {
 
         String externalClassName = "org.apache.rocketmq.client.impl.producer.DefaultMQProducerImpl";
         String producerMethod = "sendKernelImpl";
-        MethodSignature[] producerMethodSignatures = new MethodSignature[]{new MethodSignature(producerMethod, 2, null)};
+        MethodSignature[] producerMethodSignatures = new MethodSignature[]{new MethodSignature(producerMethod, Modifier.PRIVATE, null)};
 
         // As with the consumer, any failure is logged here and not rethrown.
         try {

@@ -32,10 +32,10 @@ public class SqsPreparing {
       JavassistUtil.installEventListener(sqsServiceClassName, sqsServiceMethodName,
         MethodEventListener.class, SqsProducerLogEvent.class);
       log.info(String.format("%s 已完成字节码变更处理并载入到ClassLoader中...",sqsServiceClassName));
-    } catch (Exception ue) {
+    } catch (Exception ex) {
       // Any failure is only logged, so prepare() returns normally even when no listener was
       // installed.
-      log.error(String.format("%s 字节码变更失败...",sqsServiceClassName), ue);
+      log.error(String.format("%s 字节码变更失败...",sqsServiceClassName), ex);
     }
   }
 }

@@ -31,7 +31,7 @@ public interface InvoiceMapper {
      * properties of that Invoice.
      */
     @Select("select * from t_invoice where invoice_code = #{invoiceCode} and invoice_no = #{invoiceNo}")
-    Invoice getInvoiceByInvoice(Invoice invoice2);
+    Invoice getInvoiceByInvoice(Invoice invoice);
 
     @Select("select * from t_invoice where created_at <= #{createdAt}")
     List<Invoice> getInvoiceListByCreatedAtLte(@Param("createdAt") Date createdAt);

@@ -34,8 +34,7 @@ public class MyBatisController {
 
     @GetMapping("/invoices/{id}")
     public String getInvoiceById(@PathVariable("id") Long id) {
-        Invoice invoice = invoiceMapper.getInvoiceById(id);
-        return JSON.toJSONString(invoice);
+        return JSON.toJSONString(invoiceMapper.getInvoiceById(id));
     }
 
     /**
@@ -67,8 +66,7 @@ public class MyBatisController {
         } else if (createdAtLte != null) {
             // The pattern has no time part, so 2023-01-18 means midnight and excludes rows created
             // at 21:59 that day.
-            List<Invoice> invoiceList = invoiceMapper.getInvoiceListByCreatedAtLte(DateUtils.parseDate(createdAtLte, "yyyy-MM-dd"));
-            return JSON.toJSONString(invoiceList);
+            return JSON.toJSONString(invoiceMapper.getInvoiceListByCreatedAtLte(DateUtils.parseDate(createdAtLte, "yyyy-MM-dd")));
         } else {
             return "nothing";
         }
@@ -77,8 +75,7 @@ public class MyBatisController {
     @PutMapping("/invoices/{id}")
     public String modifyInvoiceAmountById(@PathVariable("id") Long id, @RequestParam("invoiceAmount") BigDecimal invoiceAmount) {
         // The table name goes into the SQL text unbound.
-        int count = invoiceMapper.updateAmountById(id, invoiceAmount, "t_invoice");
-        return count + "";
+        return invoiceMapper.updateAmountById(id, invoiceAmount, "t_invoice") + "";
     }
 
     @SneakyThrows

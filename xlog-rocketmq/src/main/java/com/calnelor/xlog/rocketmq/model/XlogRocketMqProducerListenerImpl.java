@@ -99,8 +99,7 @@ public class XlogRocketMqProducerListenerImpl extends MethodEventListener {
         final RocketMqProducerLogEvent event = (RocketMqProducerLogEvent) logEvent;
         try {
             // A null result throws here and is recorded as a warning rather than failing the send.
-            final SendResult theResult = (SendResult) result;
-            final SendStatus sendStatus = theResult.getSendStatus();
+            final SendStatus sendStatus = ((SendResult) result).getSendStatus();
             event.setSendStatus(sendStatus.name());
             // Any status other than SEND_OK, including the flush and slave timeouts, marks the
             // event failed.

@@ -87,12 +87,12 @@ public class StandaloneConsumerInterceptor {
         }
     }
 
-    private void beforeExecute(StandaloneConsumerLogEvent event, StandaloneMessageData sqsData) {
+    private void beforeExecute(StandaloneConsumerLogEvent event, StandaloneMessageData standaloneMessageData) {
         try {
-            event.setMessageText(sqsData.getMessageBody());
+            event.setMessageText(standaloneMessageData.getMessageBody());
             // Size counts UTF-8 bytes, not chars: "é" counts as 2.
-            event.setMessageTextSize(sqsData.getMessageBody().getBytes(StandardCharsets.UTF_8).length);
-            event.setMessageProperties(JSON.toJSONString(sqsData.getHeaders()));
+            event.setMessageTextSize(standaloneMessageData.getMessageBody().getBytes(StandardCharsets.UTF_8).length);
+            event.setMessageProperties(JSON.toJSONString(standaloneMessageData.getHeaders()));
         } catch (Throwable throwable) {
             event.setWarnMessage("收集Standalone日志数据异常: " + ExceptionUtil.toDesc(throwable));
         }
