@@ -43,7 +43,6 @@ import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
@@ -90,7 +89,7 @@ public class XlogAutoConfiguration {
         bean.addUrlPatterns("/*");
         // Equals Integer.MIN_VALUE + 100 (-2147483648 + 100), so this filter sits near the front
         // of the servlet filter chain. Lower order values run earlier.
-        bean.setOrder(-2147483548);
+        bean.setOrder(Integer.MIN_VALUE + 100);
         log.info(String.format("xlog.api已启动... 参数: %s", JSON.toJSONString(xlogProperties.getApi())));
         return bean;
     }
@@ -170,8 +169,7 @@ public class XlogAutoConfiguration {
 
         // May be null when xlog.object-sender is absent or no node under it is enabled. The sender
         // is still created and returned.
-        ObjectAppender objectAppender = createObjectAppender(objectSenderProperties);
-        objectSender.setObjectAppender(objectAppender);
+        objectSender.setObjectAppender(createObjectAppender(objectSenderProperties));
         log.info(String.format("xlog.objectSender已启动... 参数: %s", JSON.toJSONString(xlogProperties.getObjectSender(), SECRET_MASK_FILTER)));
         return objectSender;
     }
@@ -193,10 +191,9 @@ public class XlogAutoConfiguration {
         // Only RestTemplate beans existing at injection time get the interceptor.
         if (restTemplateList != null) {
             for (RestTemplate restTemplate : restTemplateList) {
-                List<ClientHttpRequestInterceptor> interceptors = restTemplate.getInterceptors();
                 // getInterceptors returns the template's live list, so adding here changes that
                 // template in place.
-                interceptors.add(xlogRequestInterceptor);
+                restTemplate.getInterceptors().add(xlogRequestInterceptor);
                 log.info(String.format("xlog.rpc.rest-template已启动...已注入到RestTemplate[%s]", restTemplate));
             }
         }

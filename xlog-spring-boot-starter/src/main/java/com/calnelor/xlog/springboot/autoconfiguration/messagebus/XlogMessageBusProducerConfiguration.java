@@ -39,8 +39,8 @@ public class XlogMessageBusProducerConfiguration {
         MethodEventListener listener = new MessageBusProducerListenerImpl(logSender, xlogProperties.getStoreName());
         // Static hook on MBClient, set once when the bean is created; this listener takes no
         // settings object.
-        Field f = MBClient.class.getDeclaredField("_listener");
-        f.set(MBClient.class, listener);
+        Field listenerField = MBClient.class.getDeclaredField("_listener");
+        listenerField.set(MBClient.class, listener);
         return  listener;
     }
 }

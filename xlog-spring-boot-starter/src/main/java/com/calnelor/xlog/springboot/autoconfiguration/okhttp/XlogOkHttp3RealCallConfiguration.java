@@ -72,12 +72,12 @@ public class XlogOkHttp3RealCallConfiguration {
         final Class<?> realCallClazz = Class.forName("okhttp3.RealCall");
         // If RealCall has no _listener field, NoSuchFieldException is thrown. @SneakyThrows
         // rethrows it, so bean creation and context startup fail.
-        final Field listener = realCallClazz.getDeclaredField("_listener");
+        final Field listenerField = realCallClazz.getDeclaredField("_listener");
         // Needed when _listener is not public; without it set throws IllegalAccessException.
-        listener.setAccessible(true);
+        listenerField.setAccessible(true);
         // The Class is passed as the target, which works only for a static field. Every RealCall
         // then shares this one listener, and any later write replaces it.
-        listener.set(realCallClazz, methodEventListener);
+        listenerField.set(realCallClazz, methodEventListener);
 
         // 打印
         log.info(String.format("xlog.okhttp(3)... 参数: %s", JSON.toJSONString(xlogProperties.getRpc().getOkHttp())));

@@ -73,10 +73,10 @@ public class XlogOkHttp4RealCallConfiguration {
         final Class<?> realCallClazz = Class.forName("okhttp3.internal.connection.RealCall");
         // If the field is absent, NoSuchFieldException is thrown. @SneakyThrows rethrows it, so
         // startup fails.
-        final Field listener = realCallClazz.getDeclaredField("_listener");
+        final Field listenerField = realCallClazz.getDeclaredField("_listener");
         // The Class is passed as the target, so _listener must be static. The listener is then
         // shared by all RealCall instances and overwritten by any later set.
-        listener.set(realCallClazz, methodEventListener);
+        listenerField.set(realCallClazz, methodEventListener);
 
         // 打印
         log.info(String.format("xlog.okhttp(4)... 参数: %s", JSON.toJSONString(xlogProperties.getRpc().getOkHttp())));

@@ -72,11 +72,11 @@ public class XlogRabbitMqConsumerConfiguration {
         // 创建事件监听器
         MethodEventListener methodEventListener = new XlogRabbitMqConsumerListenerImpl(logSender, xlogProperties.getStoreName(), xlogRabbitMqSettings);
         // 替换MessagingMessageListenerAdapter中的_listener变量值
-        Field listener = MessagingMessageListenerAdapter.class.getDeclaredField("_listener");
+        Field listenerField = MessagingMessageListenerAdapter.class.getDeclaredField("_listener");
         // The Class is passed as the target, so _listener must be static and every adapter shares
         // this one listener. A missing field throws NoSuchFieldException, which @SneakyThrows
         // rethrows and which fails startup.
-        listener.set(MessagingMessageListenerAdapter.class, methodEventListener);
+        listenerField.set(MessagingMessageListenerAdapter.class, methodEventListener);
 
         // 打印
         log.info(String.format("xlog.rabbit-mq.consumer已启动... 参数: %s", JSON.toJSONString(xlogProperties.getRabbitMq().getConsumer())));

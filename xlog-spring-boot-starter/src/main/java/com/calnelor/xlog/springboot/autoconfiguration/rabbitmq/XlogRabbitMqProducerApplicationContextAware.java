@@ -16,7 +16,7 @@ import org.springframework.context.ApplicationContextAware;
  * RabbitTemplate bean.
  */
 @ConditionalOnClass(RabbitTemplate.class)
-public class XloqRabbitMqProducerApplicationContextAware implements ApplicationContextAware {
+public class XlogRabbitMqProducerApplicationContextAware implements ApplicationContextAware {
     @Override
     @SneakyThrows
     public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {

@@ -16,7 +16,7 @@ import org.springframework.context.ApplicationContextAware;
  * class on the classpath.
  */
 @ConditionalOnClass(MessagingMessageListenerAdapter.class)
-public class XloqRabbitMqConsumerApplicationContextAware implements ApplicationContextAware {
+public class XlogRabbitMqConsumerApplicationContextAware implements ApplicationContextAware {
     @Override
     @SneakyThrows
     public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {

@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
         prefix = "xlog",
         name = {"enabled", "sqs.producer.enabled"},
         havingValue = "true")
-public class XloqXplatSqsApplicationContextAware implements ApplicationContextAware {
+public class XlogXplatSqsApplicationContextAware implements ApplicationContextAware {
 
     @Override
     @SneakyThrows
