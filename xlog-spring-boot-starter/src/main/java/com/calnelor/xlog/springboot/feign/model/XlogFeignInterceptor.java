@@ -83,10 +83,9 @@ public class XlogFeignInterceptor {
 			// read it and the caller still gets a readable body. A reply without one (a 204, a
 			// HEAD) is left as it is.
 			if (response.body() != null) {
-				InputStream inputStream = response.body().asInputStream();
-				try (InputStream consumerIns = inputStream) {
+				try (InputStream inputStream = response.body().asInputStream()) {
 					response = response.toBuilder()
-							.body(IOUtils.toByteArray(consumerIns))
+							.body(IOUtils.toByteArray(inputStream))
 							.build();
 				}
 			}
@@ -115,8 +114,7 @@ public class XlogFeignInterceptor {
 		try {
 			// url
 			String requestUrl = request.url();
-			URL url = new URL(requestUrl);
-			String resUri = url.getPath();
+			String resUri = new URL(requestUrl).getPath();
 
 			byte[] body = request.body();
 			// log info
@@ -165,8 +163,7 @@ public class XlogFeignInterceptor {
 				}
 			} catch (JSONException ignored) {
 			} catch (Exception e) {
-				String warnMsg = "根据responseCode设置日志successful属性时，发生异常！" + ExceptionUtil.toDesc(e);
-				event.setWarnMessage(warnMsg);
+				event.setWarnMessage("根据responseCode设置日志successful属性时，发生异常！" + ExceptionUtil.toDesc(e));
 				log.warn("根据responseCode设置日志successful属性时，发生异常！", e);
 			}
 		} catch (Throwable throwable) {

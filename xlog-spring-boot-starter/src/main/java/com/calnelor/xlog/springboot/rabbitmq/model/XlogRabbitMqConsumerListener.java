@@ -47,8 +47,7 @@ public class XlogRabbitMqConsumerListener {
             if (headers.containsKey("X-Trace-Id")) {
                 LogContext.setTraceId((String) headers.get("X-Trace-Id"));
             }
-            String traceId = LogContext.getTraceId();
-            rabbitMqConsumerLogEvent.setTraceId(traceId);
+            rabbitMqConsumerLogEvent.setTraceId(LogContext.getTraceId());
             rabbitMqConsumerLogEvent.setName(messageProperties.getConsumerQueue());
             rabbitMqConsumerLogEvent.setMessageId(messageProperties.getMessageId());
             rabbitMqConsumerLogEvent.setMessageProperties(JSON.toJSONString(headers));

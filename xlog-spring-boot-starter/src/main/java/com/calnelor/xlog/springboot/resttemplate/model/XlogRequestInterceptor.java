@@ -72,15 +72,13 @@ public class XlogRequestInterceptor implements ClientHttpRequestInterceptor {
         // usual.
         try {
             // a0、黑名单添加的地址
-            boolean matched = matches(request.getMethod().name(), request.getURI().toURL().toString());
-            if (matched) {
+            if (matches(request.getMethod().name(), request.getURI().toURL().toString())) {
                 // 黑名单：不收集链路日志
                 return execution.execute(request, body);
             }
         } catch (Exception e) {
             // IGNORE
-            String message = "RestTemplate匹配黑名单时异常！" + ExceptionUtil.toDesc(e);
-            log.warn(message, e);
+            log.warn("RestTemplate匹配黑名单时异常！" + ExceptionUtil.toDesc(e), e);
         }
 
         // The trace id is propagated in X-Trace-Id only when non-blank. The event still records
@@ -214,8 +212,7 @@ public class XlogRequestInterceptor implements ClientHttpRequestInterceptor {
             } catch (JSONException e) {
                 // IGNORE，不是StandardResponseDTO结构时
             } catch (Exception e) {
-                String message = "根据responseCode设置日志successful属性时，发生异常！" + ExceptionUtil.toDesc(e);
-                rpcLogEvent.setWarnMessage(message);
+                rpcLogEvent.setWarnMessage("根据responseCode设置日志successful属性时，发生异常！" + ExceptionUtil.toDesc(e));
                 log.warn("根据responseCode设置日志successful属性时，发生异常！", e);
             }
         } catch (Throwable throwable) {

@@ -70,8 +70,7 @@ public class XlogSettingWorker implements Runnable {
     }
 
     public void runImmediately() {
-        String url = settingProperties.getUrl();
-        runImmediately(url);
+        runImmediately(settingProperties.getUrl());
     }
 
     @SneakyThrows

@@ -19,13 +19,11 @@ public class SwaggerUtil {
         }
         // Only the interfaces the declaring class implements directly are searched, in the order
         // getInterfaces returns them. The first one that carries the annotation wins.
-        Class<?>[] interfaces = method.getDeclaringClass().getInterfaces();
-        for (Class<?> anInterface : interfaces) {
+        for (Class<?> anInterface : method.getDeclaringClass().getInterfaces()) {
             try {
                 // The parameter types must match exactly. NoSuchMethodException only means this
                 // interface lacks the method, so the search moves on.
-                Method m = anInterface.getMethod(method.getName(), method.getParameterTypes());
-                ApiOperation annotation = m.getAnnotation(ApiOperation.class);
+                ApiOperation annotation = anInterface.getMethod(method.getName(), method.getParameterTypes()).getAnnotation(ApiOperation.class);
                 if (annotation != null) {
                     return annotation;
                 }

@@ -1,5 +1,7 @@
 package com.calnelor.xlog.springboot.webmvc.model;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 /**
  * Error body and HTTP status produced by XlogApiErrorResponseHandler.
  */
@@ -13,6 +15,6 @@ public interface XlogApiErrorResponse {
      * 默认500错误码，可重写覆盖
      */
     default int getHttpStatusCode() {
-        return 500;
+        return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
     }
 }

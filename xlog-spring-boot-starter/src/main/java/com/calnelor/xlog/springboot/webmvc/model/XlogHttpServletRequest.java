@@ -18,7 +18,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
@@ -49,8 +48,7 @@ public class XlogHttpServletRequest extends HttpServletRequestWrapper {
                 // Form bodies are rebuilt from the parsed parameters, because parsing them
                 // consumes the raw stream. Parameter order and encoding may therefore differ from
                 // what the client sent.
-                String formBody = calcFormBody(request);
-                byte[] bodyBytes = formBody.getBytes(StandardCharsets.UTF_8);
+                byte[] bodyBytes = calcFormBody(request).getBytes(StandardCharsets.UTF_8);
                 bodyStream.write(bodyBytes);
                 bodySize = bodyBytes.length;
             } else {
@@ -142,9 +140,7 @@ public class XlogHttpServletRequest extends HttpServletRequestWrapper {
     private String calcFormBody(HttpServletRequest request){
         try {
             List<String> result = new ArrayList<>();
-            Map<String, String[]> parameterMap = request.getParameterMap();
-            Set<Map.Entry<String, String[]>> parameterEntries = parameterMap.entrySet();
-            for (Map.Entry<String, String[]> parameterEntry : parameterEntries) {
+            for (Map.Entry<String, String[]> parameterEntry : request.getParameterMap().entrySet()) {
                 String key = parameterEntry.getKey();
                 String[] values = parameterEntry.getValue();
                 for (String value : values) {

@@ -53,8 +53,7 @@ public class XlogApolloSettingWorkerImpl implements XlogSettingWorker {
         // Blank content yields default settings, so emptying the file resets every value to its
         // default.
         XlogSettings newXlogSettings = StringUtils.isBlank(data) ? new XlogSettings() : yaml.loadAs(data, XlogSettings.class);
-        PropertyDescriptor[] propertyDescriptors = BeanUtils.getPropertyDescriptors(XlogSettings.class);
-        for (PropertyDescriptor propertyDescriptor : propertyDescriptors) {
+        for (PropertyDescriptor propertyDescriptor : BeanUtils.getPropertyDescriptors(XlogSettings.class)) {
             Method readMethod = propertyDescriptor.getReadMethod();
             // Only properties declared on XlogSettings itself are compared. This skips inherited
             // ones such as "class".
@@ -77,8 +76,7 @@ public class XlogApolloSettingWorkerImpl implements XlogSettingWorker {
         // failure to map it becomes an IllegalArgumentException.
         String[] split = namespaceName.split(Pattern.quote("."));
         try {
-            String suffix = split[split.length - 1];
-            return ConfigFileFormat.fromString(suffix);
+            return ConfigFileFormat.fromString(split[split.length - 1]);
         } catch (Exception ex) {
             throw new IllegalArgumentException("xlog.setting.namespaceName 必须以yml或yaml后缀名结尾");
         }

@@ -2,6 +2,8 @@ package com.calnelor.xlog.springboot.webmvc.model.impl;
 
 import com.calnelor.xlog.springboot.webmvc.model.XlogApiErrorResponse;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 import lombok.Data;
 
 @Data
@@ -11,5 +13,5 @@ public class XlogDefaultApiErrorResponse implements XlogApiErrorResponse {
   /**
    * Stays 500 unless a caller sets another status code.
    */
-  private int httpStatusCode = 500;
+  private int httpStatusCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 }
