@@ -87,8 +87,7 @@ public class XlogAutoConfiguration {
                 (new XlogWebFilter(xlogProperties, Optional.ofNullable(xlogSettings)
                         .map(XlogSettings::getApi).orElse(null), logSender, apiErrorResponseHandler, apiEntryProcessor));
         bean.addUrlPatterns("/*");
-        // Equals Integer.MIN_VALUE + 100 (-2147483648 + 100), so this filter sits near the front
-        // of the servlet filter chain. Lower order values run earlier.
+        // Near the front of the servlet filter chain: lower order values run earlier.
         bean.setOrder(Integer.MIN_VALUE + 100);
         log.info(String.format("xlog.api已启动... 参数: %s", JSON.toJSONString(xlogProperties.getApi())));
         return bean;
